@@ -7,11 +7,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 /**
  * The static instance is set in onCreate. Before that, getLibraryContext returns null and every
  * static helper here that uses it fails.
  */
-public class LibraryInstance extends Application {
+public class LibraryInstance extends Application implements Configuration.Provider {
 
     private static LibraryInstance libraryInstance;
 
@@ -24,6 +27,16 @@ public class LibraryInstance extends Application {
         // getLibraryContext.
         libraryInstance = this;
         TTSWrapper.getInstance(); // first initialization of TTSWrapper
+    }
+
+
+    /**
+     * WorkManager is initialised on demand from this configuration.
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
 

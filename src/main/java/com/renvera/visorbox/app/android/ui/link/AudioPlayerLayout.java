@@ -89,13 +89,6 @@ public class AudioPlayerLayout
             @Override
             public void onClick(View v) {
                 sendPlayPauseAction();
-
-                Intent startIntent = new Intent(getContext(), AudioPlaybackService.class);
-                startIntent.setAction("action.playpause");
-                startIntent.putExtra("play_pause.url", url);
-                startIntent.putExtra("play_pause.title", label);
-
-                ContextCompat.startForegroundService(ApplicationInstance.getContext(), startIntent);
             }
         });
 

@@ -93,7 +93,7 @@ public class VisorBoxWorker extends Worker {
 
         Context libraryContext = LibraryInstance.getLibraryContext();
 
-        if (!AcquireScanPermissionsActivity.isBluetoothModuleEnabled()) {
+        if (!AcquireScanPermissionsActivity.isBluetoothLeHardwareAvailable()) {
             Intent broadcastIntent = new Intent("com.renvera.visorbox.detector.android.request.no_system_feature_ble");
             LocalBroadcastManager.getInstance(libraryContext).sendBroadcast(broadcastIntent);
             // Missing prerequisites are reported by broadcast only. No finished broadcast is sent
