@@ -319,7 +319,7 @@ public class MainActivity extends AbstractActivity implements BaseExpandableList
 
         adapter.expandAndCollapseGroups(listViewOrganisations, false);
 
-        labelEmptyOrganisationList.setText(adapter.getGroupCount() == 0 ? getResources().getString(R.string.messageNoOrganisationsAvailable) : getResources().getString(R.string.messageNoOrganisationsForFilter));
+        labelEmptyOrganisationList.setText(dataCacheInstance.getOrganisationList().isEmpty() ? getResources().getString(R.string.messageNoOrganisationsAvailable) : getResources().getString(R.string.messageNoOrganisationsForFilter));
     }
 
     private void updateEditTextHint() {

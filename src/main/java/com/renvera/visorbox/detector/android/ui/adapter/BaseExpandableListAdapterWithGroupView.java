@@ -63,15 +63,18 @@ public abstract class BaseExpandableListAdapterWithGroupView extends BaseExpanda
     }
 
     /**
-     * Clearing sends every group back to the defaults of expandAndCollapseGroups, which expand all
-     * groups while a search term is set.
+     * A new term sends every group back to the defaults of expandAndCollapseGroups, which expand
+     * all groups while a search term is set. The same term again, as the search field's restored
+     * text brings after recreation, keeps the restored groups.
      */
     public void setSearchTerm(String searchTerm) {
+        // reset manually expanded or collapsed items
+        if (!TextUtils.equals(this.searchTerm, searchTerm)) {
+            this.manuallyExpandedOrCollapsedGroups.clear();
+        }
+
         // update search term
         this.searchTerm = searchTerm;
-
-        // reset manually expanded or collapsed items
-        this.manuallyExpandedOrCollapsedGroups.clear();
     }
 
     /**

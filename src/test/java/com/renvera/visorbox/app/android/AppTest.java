@@ -1,0 +1,110 @@
+package com.renvera.visorbox.app.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.renvera.visorbox.app.android.util.ApplicationInstance;
+import com.renvera.visorbox.app.android.util.HeadsetHelper;
+import com.renvera.visorbox.app.android.util.SettingsManager;
+import com.renvera.visorbox.detector.android.cache.DataCache;
+import com.renvera.visorbox.detector.android.util.TTSWrapper;
+import com.renvera.visorbox.detector.android.util.VBDetector;
+import com.renvera.visorbox.detector.android.util.VBDetectorSettings;
+import com.renvera.visorbox.stub.VisorBoxStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Each test gets a new Application from Robolectric; the app's process-wide singletons are
+ * cleared so that it starts as a new process would. The phone has BLE, Bluetooth on, GPS on and
+ * every permission, and Firestore holds the example data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+    protected VisorBoxStandIn devices;
+    private final String firestoreData = System.getProperty(FirebaseFirestore.DATA_FILE_PROPERTY);
+
+    @Before
+    public void newProcess() throws Exception {
+        for (Class<?> singleton : new Class<?>[]{DataCache.class, VBDetector.class, TTSWrapper.class, VBDetectorSettings.class,
+                SettingsManager.class, HeadsetHelper.class, FirebaseFirestore.class, LocalBroadcastManager.class}) {
+            for (Field field : singleton.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        app = ApplicationProvider.getApplicationContext();
+        Phone.setUp(app, true, true, true, true);
+    }
+
+    @After
+    public void endProcess() {
+        if (devices != null) {
+            devices.stop();
+        }
+        VBDetector.getInstance().stop();
+        ApplicationInstance.getInstance().stopActivityTransitionTimer();
+        if (firestoreData != null) {
+            System.setProperty(FirebaseFirestore.DATA_FILE_PROPERTY, firestoreData);
+        }
+    }
+
+    /** Firestore holds this data instead of the example's; call before anything reads it. */
+    protected void firestoreHolds(String json) throws Exception {
+        File file = File.createTempFile("firestore", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        System.setProperty(FirebaseFirestore.DATA_FILE_PROPERTY, file.getPath());
+    }
+
+    /** The VisorBox stand-in with these boxes, advertising. */
+    protected VisorBoxStandIn boxes(String json) throws Exception {
+        devices = new VisorBoxStandIn(app, json);
+        devices.start();
+        return devices;
+    }
+
+    /** The example device file's boxes, advertising. */
+    protected VisorBoxStandIn exampleBoxes() throws Exception {
+        return boxes(new String(Files.readAllBytes(new File(System.getProperty(VisorBoxStandIn.DEVICE_FILE_PROPERTY)).toPath()), StandardCharsets.UTF_8));
+    }
+
+    protected static <T extends Activity> ActivityController<T> launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        Phone.run(500);
+        return controller;
+    }
+
+    /** The activity the app asked to start last, started from its intent. */
+    protected <T extends Activity> ActivityController<T> launchStarted(Activity from, Class<T> activityClass) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+        return launch(activityClass, intent);
+    }
+}
