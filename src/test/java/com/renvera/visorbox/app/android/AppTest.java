@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -11,7 +12,9 @@ import androidx.test.core.app.ApplicationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.renvera.visorbox.app.android.ui.activity.MainActivity;
 import com.renvera.visorbox.app.android.util.ApplicationInstance;
+import com.renvera.visorbox.app.android.util.AudioPlaybackService;
 import com.renvera.visorbox.app.android.util.HeadsetHelper;
 import com.renvera.visorbox.app.android.util.SettingsManager;
 import com.renvera.visorbox.detector.android.cache.DataCache;
@@ -41,6 +44,7 @@ import java.nio.file.Files;
 public abstract class AppTest {
     protected Application app;
     protected VisorBoxStandIn devices;
+    protected AudioPlaybackService audioService;
     private final String firestoreData = System.getProperty(FirebaseFirestore.DATA_FILE_PROPERTY);
 
     @Before
@@ -61,6 +65,9 @@ public abstract class AppTest {
         }
         app = ApplicationProvider.getApplicationContext();
         Phone.setUp(app, true, true, true, true);
+        // Android binds the app to its audio service and hands it the started intents: here the test does
+        audioService = Robolectric.buildService(AudioPlaybackService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlaybackService.class), audioService.onBind(null));
     }
 
     @After
@@ -73,6 +80,14 @@ public abstract class AppTest {
         if (firestoreData != null) {
             System.setProperty(FirebaseFirestore.DATA_FILE_PROPERTY, firestoreData);
         }
+    }
+
+    /** Hands the intents that the app started to the audio service, as Android does. */
+    protected void deliverStartedServices() {
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            audioService.onStartCommand(intent, 0, 1);
+        }
+        Phone.run(100);
     }
 
     /** Firestore holds this data instead of the example's; call before anything reads it. */
@@ -93,6 +108,11 @@ public abstract class AppTest {
     /** The example device file's boxes, advertising. */
     protected VisorBoxStandIn exampleBoxes() throws Exception {
         return boxes(new String(Files.readAllBytes(new File(System.getProperty(VisorBoxStandIn.DEVICE_FILE_PROPERTY)).toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The app as the user starts it: its main screen, which starts the scan. */
+    protected ActivityController<MainActivity> startApp() {
+        return launch(MainActivity.class, new Intent(app, MainActivity.class));
     }
 
     protected static <T extends Activity> ActivityController<T> launch(Class<T> activityClass, Intent intent) {

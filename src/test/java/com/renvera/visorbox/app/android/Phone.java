@@ -35,12 +35,19 @@ public final class Phone {
         }
     }
 
+    /** Lets time pass until the condition holds, ten simulated seconds at most. */
+    public static void runUntil(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            run(100);
+        }
+    }
+
     /** Lets the given simulated time pass on the main looper, giving background threads real time too. */
     public static void run(long millis) {
         for (long passed = 0; passed < millis; passed += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - passed)));
             try {
-                Thread.sleep(5);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
