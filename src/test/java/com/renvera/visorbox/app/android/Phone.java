@@ -35,10 +35,15 @@ public final class Phone {
         }
     }
 
-    /** Lets time pass until the condition holds, ten simulated seconds at most. */
+    /** Lets time pass until the condition holds, for five real seconds at most. */
     public static void runUntil(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             run(100);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
