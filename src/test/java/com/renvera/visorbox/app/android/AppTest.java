@@ -6,6 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.session.ISessionController;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
@@ -32,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -68,6 +74,7 @@ public abstract class AppTest {
         // Android binds the app to its audio service and hands it the started intents: here the test does
         audioService = Robolectric.buildService(AudioPlaybackService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlaybackService.class), audioService.onBind(null));
+        routeTransportControlsToSession(audioService);
     }
 
     @After
@@ -80,6 +87,37 @@ public abstract class AppTest {
         if (firestoreData != null) {
             System.setProperty(FirebaseFirestore.DATA_FILE_PROPERTY, firestoreData);
         }
+    }
+
+    /**
+     * Android's media session service passes a controller's transport controls to the session's
+     * callback; Robolectric has no such service, so the test host does it, posted as Android does.
+     */
+    private static void routeTransportControlsToSession(AudioPlaybackService service) throws Exception {
+        MediaSession session = (MediaSession) field(service, "mediaSession");
+        MediaSession.Callback callback = (MediaSession.Callback) field(field(session, "mCallback"), "mCallback");
+        Handler handler = new Handler(Looper.getMainLooper());
+        Object controller = Proxy.newProxyInstance(ISessionController.class.getClassLoader(), new Class<?>[]{ISessionController.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "play": handler.post(callback::onPlay); break;
+                        case "pause": handler.post(callback::onPause); break;
+                        case "stop": handler.post(callback::onStop); break;
+                        case "next": handler.post(callback::onSkipToNext); break;
+                        case "previous": handler.post(callback::onSkipToPrevious); break;
+                        default: return method.getReturnType() == boolean.class ? false : null;
+                    }
+                    return null;
+                });
+        Field binder = MediaController.class.getDeclaredField("mSessionBinder");
+        binder.setAccessible(true);
+        binder.set(field(service, "mediaController"), controller);
+    }
+
+    private static Object field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
     }
 
     /** Hands the intents that the app started to the audio service, as Android does. */
