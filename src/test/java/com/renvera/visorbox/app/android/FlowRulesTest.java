@@ -27,6 +27,7 @@ import com.renvera.visorbox.detector.android.ui.adapter.points.PointsInRangeAdap
 import com.renvera.visorbox.detector.android.util.VBDetector;
 import com.renvera.visorbox.detector.android.visorbox.bt.VisorBoxCommand;
 import com.renvera.visorbox.detector.android.visorbox.bt.VisorBoxRequest;
+import com.renvera.visorbox.detector.android.visorbox.bt.worker.VisorBoxWorkManager;
 import com.renvera.visorbox.detector.android.visorbox.bt.worker.VisorBoxWorker;
 import com.renvera.visorbox.stub.VisorBoxStandIn;
 
@@ -139,7 +140,7 @@ public class FlowRulesTest extends AppTest {
         Phone.run(3000);
         fourth.stop();
         assertTrue(fourth.boxes.get(0).received.isEmpty());
-        assertTrue(shadowOf(app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("C0:FF:EE:00:09:40")).getBluetoothGatts().isEmpty());
+        assertFalse(VisorBoxWorkManager.isRequestInProgress("C0:FF:EE:00:09:40"));
     }
 
     /** Commands that need it are preceded by the password; the box's answers complete each command. */
