@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.speech.tts.TextToSpeech;
@@ -21,7 +20,6 @@ import com.renvera.visorbox.app.android.ui.activity.MainActivity;
 import com.renvera.visorbox.detector.android.ibeacon.BeaconUtils;
 import com.renvera.visorbox.detector.android.ibeacon.IBeacon;
 import com.renvera.visorbox.detector.android.ibeacon.IBeaconScanFilterUtils;
-import com.renvera.visorbox.detector.android.point.Point;
 import com.renvera.visorbox.detector.android.ui.adapter.points.PointsBySectionAdapter;
 import com.renvera.visorbox.detector.android.util.TTSWrapper;
 

@@ -1,6 +1,5 @@
 package com.renvera.visorbox.app.android;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;

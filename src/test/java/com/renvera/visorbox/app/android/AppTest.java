@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.media.session.ISessionController;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
@@ -40,6 +45,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Each test gets a new Application from Robolectric; the app's process-wide singletons are
@@ -146,6 +153,27 @@ public abstract class AppTest {
     /** The example device file's boxes, advertising. */
     protected VisorBoxStandIn exampleBoxes() throws Exception {
         return boxes(new String(Files.readAllBytes(new File(System.getProperty(VisorBoxStandIn.DEVICE_FILE_PROPERTY)).toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The text a view under root shows. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Records the short names of the local broadcasts with these actions, as they arrive. */
+    protected List<String> localBroadcasts(String... actions) {
+        List<String> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction().replaceAll(".*\\.", ""));
+            }
+        }, filter);
+        return received;
     }
 
     /** The app as the user starts it: its main screen, which starts the scan. */

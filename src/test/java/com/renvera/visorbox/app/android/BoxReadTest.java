@@ -7,14 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renvera.visorbox.app.android.ui.activity.MainActivity;
 import com.renvera.visorbox.detector.android.cache.DataCache;
@@ -28,7 +22,6 @@ import com.renvera.visorbox.stub.VisorBoxStandIn;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -112,26 +105,19 @@ public class BoxReadTest extends AppTest {
     /** Issue 7: with Bluetooth off, a request asks for Bluetooth to be switched on, not for BLE hardware. */
     @Test
     public void job14_requestWithBluetoothOffAsksToEnableIt() {
-        List<String> requests = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(AcquireScanPermissionsActivity.REQUEST_NO_SYSTEM_FEATURE_BLE);
-        filter.addAction(AcquireScanPermissionsActivity.REQUEST_ENABLE_BLUETOOTH_MODULE);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                requests.add(intent.getAction());
-            }
-        }, filter);
+        List<String> requests = localBroadcasts(AcquireScanPermissionsActivity.REQUEST_NO_SYSTEM_FEATURE_BLE,
+                AcquireScanPermissionsActivity.REQUEST_ENABLE_BLUETOOTH_MODULE);
         MainActivity activity = startApp().get();
         Phone.setUp(app, true, false, true, true);
         VisorBoxWorkManager.enqueueGetDataRequest("vB1765000099", "C0:FF:EE:00:00:99", true);
         Phone.runUntil(() -> !requests.isEmpty());
-        assertEquals(Arrays.asList(AcquireScanPermissionsActivity.REQUEST_ENABLE_BLUETOOTH_MODULE), requests);
+        assertEquals(Arrays.asList("enable_bluetooth_module"), requests);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 
         requests.clear();
         Phone.setUp(app, false, true, true, true);
         VisorBoxWorkManager.enqueueGetDataRequest("vB1765000099", "C0:FF:EE:00:00:99", true);
         Phone.runUntil(() -> !requests.isEmpty());
-        assertEquals(Arrays.asList(AcquireScanPermissionsActivity.REQUEST_NO_SYSTEM_FEATURE_BLE), requests);
+        assertEquals(Arrays.asList("no_system_feature_ble"), requests);
     }
 }

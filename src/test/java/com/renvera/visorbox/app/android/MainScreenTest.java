@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.navigation.NavigationView;
 import com.renvera.visorbox.app.android.ui.activity.InfoActivity;
@@ -25,7 +24,6 @@ import com.renvera.visorbox.app.android.util.ApplicationInstance;
 import com.renvera.visorbox.detector.android.util.VBDetector;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,10 +38,6 @@ public class MainScreenTest extends AppTest {
 
     private static ExpandableListView list(MainActivity activity) {
         return activity.findViewById(R.id.expandableListView);
-    }
-
-    private static String text(AppCompatActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Job 1: start from the manifest; public organisations by city, in-range group first. */
@@ -71,7 +65,7 @@ public class MainScreenTest extends AppTest {
         firestoreHolds("{\"organizations\": {}}");
         MainActivity activity = main().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.labelEmptyList).getVisibility());
-        assertEquals("No organisations available.", text(activity, R.id.labelEmptyList));
+        assertEquals("No organisations available.", text(activity.getWindow().getDecorView(), R.id.labelEmptyList));
     }
 
     /** Job 2: every word must occur in the name; the hint shows only while empty. */
@@ -87,7 +81,7 @@ public class MainScreenTest extends AppTest {
 
         search.setText("town museum");
         assertEquals(0, list(activity).getExpandableListAdapter().getGroupCount());
-        assertEquals("No organisations match the search.", text(activity, R.id.labelEmptyList));
+        assertEquals("No organisations match the search.", text(activity.getWindow().getDecorView(), R.id.labelEmptyList));
 
         InputMethodManager keyboard = app.getSystemService(InputMethodManager.class);
         keyboard.showSoftInput(search, 0);
@@ -132,12 +126,12 @@ public class MainScreenTest extends AppTest {
         InfoActivity info = launchStarted(activity, InfoActivity.class).get();
 
         assertEquals("Info", info.getSupportActionBar().getTitle().toString());
-        assertEquals("Version: 1.7.0", text(info, R.id.labelApplicationVersion));
-        assertEquals("Developed by Renvera", text(info, R.id.labelDeveloper1));
-        assertEquals("info@sample-apps.example", text(info, R.id.labelEmailAddress));
-        assertEquals("https://sample-apps.example", text(info, R.id.labelWebsite));
-        assertEquals("Legal disclosure", text(info, R.id.labelDisclosure));
-        assertEquals("Privacy policy", text(info, R.id.labelPrivacyPolicy));
+        assertEquals("Version: 1.7.0", text(info.getWindow().getDecorView(), R.id.labelApplicationVersion));
+        assertEquals("Developed by Renvera", text(info.getWindow().getDecorView(), R.id.labelDeveloper1));
+        assertEquals("info@sample-apps.example", text(info.getWindow().getDecorView(), R.id.labelEmailAddress));
+        assertEquals("https://sample-apps.example", text(info.getWindow().getDecorView(), R.id.labelWebsite));
+        assertEquals("Legal disclosure", text(info.getWindow().getDecorView(), R.id.labelDisclosure));
+        assertEquals("Privacy policy", text(info.getWindow().getDecorView(), R.id.labelPrivacyPolicy));
         TextView privacy = info.findViewById(R.id.labelPrivacyPolicy);
         assertEquals("https://sample-apps.example/datenschutz", privacy.getUrls()[0].getURL());
         assertEquals("mailto:info@sample-apps.example", ((TextView) info.findViewById(R.id.labelEmailAddress)).getUrls()[0].getURL());

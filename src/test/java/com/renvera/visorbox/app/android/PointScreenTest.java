@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Vibrator;
-import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.widget.Button;
@@ -24,7 +23,6 @@ import com.renvera.visorbox.app.android.ui.link.WebsiteLayout;
 import com.renvera.visorbox.detector.android.cache.DataCache;
 import com.renvera.visorbox.detector.android.point.Organisation;
 import com.renvera.visorbox.detector.android.point.Point;
-import com.renvera.visorbox.detector.android.util.VBDetector;
 import com.renvera.visorbox.detector.android.util.VBDetectorSettings;
 import com.renvera.visorbox.detector.android.visorbox.bt.worker.VisorBoxWorkManager;
 import com.renvera.visorbox.stub.VisorBoxStandIn;
@@ -58,10 +56,6 @@ public class PointScreenTest extends AppTest {
 
     private VisorBoxActivity pointScreen(Point point) {
         return launch(VisorBoxActivity.class, new Intent(app, VisorBoxActivity.class).putExtra(VisorBoxActivity.KEY_POINT, point)).get();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Job 9: the point's details; the language menu re-renders and is remembered. */

@@ -9,15 +9,10 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanFilter;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.os.ParcelUuid;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renvera.visorbox.app.android.ui.activity.MainActivity;
 import com.renvera.visorbox.detector.android.cache.DataCache;
@@ -29,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,20 +31,9 @@ import java.util.List;
 public class ScanTest extends AppTest {
 
     private List<String> requests() {
-        List<String> requests = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{AcquireScanPermissionsActivity.REQUEST_NO_SYSTEM_FEATURE_BLE,
+        return localBroadcasts(AcquireScanPermissionsActivity.REQUEST_NO_SYSTEM_FEATURE_BLE,
                 AcquireScanPermissionsActivity.REQUEST_BLUETOOTH_SCAN_AND_CONNECT_PERMISSION, AcquireScanPermissionsActivity.REQUEST_LOCATION_PERMISSION,
-                AcquireScanPermissionsActivity.REQUEST_ENABLE_BLUETOOTH_MODULE, AcquireScanPermissionsActivity.REQUEST_ENABLE_LOCATION_MODULE}) {
-            filter.addAction(action);
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                requests.add(intent.getAction().replaceAll(".*\\.", ""));
-            }
-        }, filter);
-        return requests;
+                AcquireScanPermissionsActivity.REQUEST_ENABLE_BLUETOOTH_MODULE, AcquireScanPermissionsActivity.REQUEST_ENABLE_LOCATION_MODULE);
     }
 
     private static String scanDisabledMessage(MainActivity activity) {
