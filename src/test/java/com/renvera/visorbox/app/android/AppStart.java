@@ -53,7 +53,7 @@ public class AppStart {
         launcher.setClassName(app, info.activityInfo.name);
         Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launcher).setup().get();
 
-        Phone.run(Long.parseLong(System.getProperty("visorbox.seconds", "5")) * 1000);
+        Phone.run(Long.parseLong(System.getProperty("visorbox.seconds", "15")) * 1000);
 
         View screen = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());

@@ -47,6 +47,8 @@ public class MainScreenTest extends AppTest {
         ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
         assertEquals(MainActivity.class.getName(), info.activityInfo.name);
         assertTrue(app instanceof ApplicationInstance);
+        assertEquals("Organisations", app.getString(R.string.labelOrganisationListHeading));
+        assertEquals("Near you", app.getString(com.renvera.visorbox.detector.android.R.string.specialCityInRange));
         assertTrue(app.getSystemService(NotificationManager.class).getNotificationChannel(ApplicationInstance.PLAYER_NOTIFICATION_CHANNEL_ID) != null);
 
         exampleBoxes();
