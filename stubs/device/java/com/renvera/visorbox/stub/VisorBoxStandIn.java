@@ -50,7 +50,7 @@ public class VisorBoxStandIn {
     public static class Box {
         public final String name;
         public final String address;
-        public int rssi;
+        public final int rssi;
         public final int digitalVersion;
         public final String header;
         public final String body;
@@ -118,7 +118,7 @@ public class VisorBoxStandIn {
         return context.getSystemService(BluetoothManager.class).getAdapter();
     }
 
-    public void advertiseOnce() {
+    private void advertiseOnce() {
         BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
         if (scanner == null) {
             return;

@@ -77,10 +77,13 @@ public class AppStart {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() + String.valueOf(((TextView) view).getHint()).length() > 0) {
+        if (view instanceof TextView) {
             TextView textView = (TextView) view;
-            String hint = textView.getText().length() == 0 && textView.getHint() != null ? " (hint: " + textView.getHint() + ")" : "";
-            System.out.println(indent + textView.getText() + hint);
+            if (textView.getText().length() > 0) {
+                System.out.println(indent + textView.getText());
+            } else if (textView.getHint() != null) {
+                System.out.println(indent + "(hint: " + textView.getHint() + ")");
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

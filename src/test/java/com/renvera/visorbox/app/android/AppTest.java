@@ -152,7 +152,9 @@ public abstract class AppTest {
 
     /** The example device file's boxes, advertising. */
     protected VisorBoxStandIn exampleBoxes() throws Exception {
-        return boxes(new String(Files.readAllBytes(new File(System.getProperty(VisorBoxStandIn.DEVICE_FILE_PROPERTY)).toPath()), StandardCharsets.UTF_8));
+        devices = VisorBoxStandIn.fromFile(app, "stubs/visorboxes.json");
+        devices.start();
+        return devices;
     }
 
     /** The text a view under root shows. */
