@@ -17,8 +17,12 @@ import android.widget.TextView;
 import com.renvera.visorbox.app.android.ui.activity.BoxObjectActivity;
 import com.renvera.visorbox.app.android.util.AudioPlaybackService;
 import com.renvera.visorbox.app.android.util.HeadsetHelper;
+import com.renvera.visorbox.detector.android.point.BoxObject;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -32,11 +36,15 @@ public class AudioTest extends AppTest {
     /** The box object screen's audio row, as the point screen opens it. */
     private View audioRow(int durationMillis, int preparationMillis) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(durationMillis, preparationMillis));
+        BoxObjectActivity activity = objectScreen(PointScreenTest.museumPoint("vB1765000001").getBoxObjectList().get(0)).get();
+        return ((LinearLayout) activity.findViewById(R.id.layoutUrls)).getChildAt(1);
+    }
+
+    private ActivityController<BoxObjectActivity> objectScreen(BoxObject object) {
         Intent intent = new Intent(app, BoxObjectActivity.class)
                 .putExtra(BoxObjectActivity.KEY_LANGUAGE, new Locale("en"))
-                .putExtra(BoxObjectActivity.KEY_BOX_OBJECT, PointScreenTest.museumPoint("vB1765000001").getBoxObjectList().get(0));
-        BoxObjectActivity activity = launch(BoxObjectActivity.class, intent).get();
-        return ((LinearLayout) activity.findViewById(R.id.layoutUrls)).getChildAt(1);
+                .putExtra(BoxObjectActivity.KEY_BOX_OBJECT, object);
+        return launch(BoxObjectActivity.class, intent);
     }
 
     private void tap(View row, int button) {
@@ -76,6 +84,28 @@ public class AudioTest extends AppTest {
         Phone.run(100);
         assertEquals(PlaybackState.STATE_STOPPED, audioService.getState());
         assertEquals(View.GONE, time.getVisibility());
+    }
+
+    /** Back from an object screen with two audio rows stops the one that plays and starts no other. */
+    @Test
+    public void job11_leavingTheScreenStopsOnlyThePlayingRow() throws Exception {
+        String intro = "https://museum.example/audio/intro-en.mp3";
+        for (String url : new String[]{URL, intro}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        ActivityController<BoxObjectActivity> screen = objectScreen(new BoxObject(new JSONObject("{'names': {'en': 'City model'}, 'urls': ["
+                + "{'en': {'label': \"Curator's commentary\", 'type': 'Audio', 'url': '" + URL + "'}},"
+                + "{'en': {'label': 'Short intro', 'type': 'Audio', 'url': '" + intro + "'}}]}")));
+        View commentary = ((LinearLayout) screen.get().findViewById(R.id.layoutUrls)).getChildAt(0);
+        assertEquals("Curator's commentary", text(commentary, R.id.labelTitle));
+        tap(commentary, R.id.buttonPlayPause);
+        assertEquals(PlaybackState.STATE_PLAYING, audioService.getState());
+
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        deliverStartedServices();
+        assertEquals(PlaybackState.STATE_PAUSED, audioService.getState());
+        assertEquals(URL, audioService.getUrl());
     }
 
     @Test

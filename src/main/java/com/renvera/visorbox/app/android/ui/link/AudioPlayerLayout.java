@@ -138,11 +138,11 @@ public class AudioPlayerLayout
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // When the view is detached while playing, playback is toggled off. The exception is an
-        // activity that is only being recreated for a configuration change, so audio keeps going
-        // across rotation.
+        // When the view is detached while its own url plays, playback is toggled off. The
+        // exception is an activity that is only being recreated for a configuration change, so
+        // audio keeps going across rotation.
         if (serviceBound) {
-            if (audioPlaybackServiceInstance.isPlaying()) {
+            if (audioPlaybackServiceInstance.isPlaying() && url.equals(audioPlaybackServiceInstance.getUrl())) {
                 if ((getContext() instanceof AppCompatActivity) && !((AppCompatActivity) getContext()).isChangingConfigurations()) {
                     sendPlayPauseAction();
                 }
