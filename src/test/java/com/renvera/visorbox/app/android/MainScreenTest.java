@@ -117,6 +117,15 @@ public class MainScreenTest extends AppTest {
         assertFalse(list.isGroupExpanded(1));
         ((EditText) controller.get().findViewById(R.id.editSearch)).setText("t");
         assertTrue(list.isGroupExpanded(0) && list.isGroupExpanded(1) && list.isGroupExpanded(2));
+
+        // a group collapsed during a search stays collapsed when the search text comes back
+        Lists.tapGroup(list, 1);
+        Phone.run(100);
+        controller.recreate();
+        Phone.run(500);
+        list = list(controller.get());
+        assertEquals("t", text(controller.get().getWindow().getDecorView(), R.id.editSearch));
+        assertTrue(list.isGroupExpanded(0) && !list.isGroupExpanded(1) && list.isGroupExpanded(2));
     }
 
     /** Job 4: the drawer's info item opens the info screen. */

@@ -41,6 +41,7 @@ import timber.log.Timber;
 @SuppressLint("Registered")
 public class MainActivity extends AbstractActivity implements BaseExpandableListAdapterWithGroupView.MustUpdateExpandedAndCollapsedGroupStateListener {
     private static final String KEY_MANUALLY_EXPANDED_OR_COLLAPSED_GROUPS = "manuallyExpandedOrCollapsedGroups";
+    private static final String KEY_SEARCH_TERM = "searchTerm";
 
     private DataCache dataCacheInstance;
 
@@ -170,11 +171,12 @@ public class MainActivity extends AbstractActivity implements BaseExpandableList
         });
 
         // The adapter is built last in onCreate, so the listeners above skip their work while it
-        // is still null. It carries over the current search text and the restored expanded or
-        // collapsed groups. A fresh map is used when there is no saved state.
+        // is still null. It carries over the saved search term, which the search field's text
+        // restored later in recreation matches, and the restored expanded or collapsed groups.
+        // The field's current text and a fresh map are used when there is no saved state.
         adapter = new OrganisationByCityAdapter(
                 this,
-                editSearch.getText().toString(),
+                savedInstanceState != null ? savedInstanceState.getString(KEY_SEARCH_TERM) : editSearch.getText().toString(),
                 savedInstanceState != null ? (HashMap) savedInstanceState.getSerializable(KEY_MANUALLY_EXPANDED_OR_COLLAPSED_GROUPS) : new HashMap<>(),
                 this);
     }
@@ -184,6 +186,7 @@ public class MainActivity extends AbstractActivity implements BaseExpandableList
         super.onSaveInstanceState(outState);
 
         outState.putSerializable(KEY_MANUALLY_EXPANDED_OR_COLLAPSED_GROUPS, adapter.getManuallyExpandedOrCollapsedGroups());
+        outState.putString(KEY_SEARCH_TERM, adapter.getSearchTerm());
     }
 
     @Override
