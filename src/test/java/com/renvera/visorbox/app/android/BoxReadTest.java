@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.database.Cursor;
-
+import android.widget.ExpandableListView;
 
 import com.renvera.visorbox.app.android.ui.activity.MainActivity;
 import com.renvera.visorbox.detector.android.cache.DataCache;
@@ -70,6 +70,21 @@ public class BoxReadTest extends AppTest {
         assertEquals(1, rows(helper, SQLiteHelper.TABLE_BOX_HARDWARE_CACHE));
         Phone.run(2500);
         assertTrue(Lists.shown(activity.findViewById(R.id.expandableListView)).contains("  Other points"));
+    }
+
+    /** Issue 13: a stored box that drops out and comes back is listed again without pausing the screen. */
+    @Test
+    public void job14_storedBoxThatComesBackIsListedAgain() throws Exception {
+        VisorBoxStandIn stand = boxes(unknownBox(""));
+        ExpandableListView list = startApp().get().findViewById(R.id.expandableListView);
+        Phone.run(9000);
+        Phone.runUntil(() -> Lists.shown(list).contains("  Other points"));
+        stand.stop();
+        Phone.run(25000);
+        assertFalse(Lists.shown(list).contains("  Other points"));
+        stand.start();
+        Phone.run(15000);
+        assertTrue(Lists.shown(list).contains("  Other points"));
     }
 
     /** Return code 1: the body is remembered to be read alone at the next sighting. */

@@ -639,6 +639,11 @@ public class DataCache {
             throw new PointMissingException();
         }
         this.addPointObject(point);
+        // Memory holds the point anew, as when it comes back into range after the cleanup dropped
+        // it, so one list update is requested, debounced as in setVisorBoxInRange. Later sightings
+        // find it in memory and request none.
+        this.onCacheUpdatedOnVisorBoxInRangeHandler.removeCallbacks(this.onCacheUpdatedOnVisorBoxInRangeRunnable);
+        this.onCacheUpdatedOnVisorBoxInRangeHandler.postDelayed(this.onCacheUpdatedOnVisorBoxInRangeRunnable, 2000);
         return point;
     }
 
