@@ -582,12 +582,18 @@ public class DataCache {
             }
 
             if(requestOnCacheUpdated){
-                // Debounce: a burst of sightings yields one onCacheUpdated, 2000 ms after the last
-                // request.
-                this.onCacheUpdatedOnVisorBoxInRangeHandler.removeCallbacks(this.onCacheUpdatedOnVisorBoxInRangeRunnable);
-                this.onCacheUpdatedOnVisorBoxInRangeHandler.postDelayed(this.onCacheUpdatedOnVisorBoxInRangeRunnable, 2000);
+                this.requestOnCacheUpdatedDebounced();
             }
         }
+    }
+
+    /**
+     * Debounce: a burst of sightings yields one onCacheUpdated, 2000 ms after the last
+     * request.
+     */
+    private void requestOnCacheUpdatedDebounced(){
+        this.onCacheUpdatedOnVisorBoxInRangeHandler.removeCallbacks(this.onCacheUpdatedOnVisorBoxInRangeRunnable);
+        this.onCacheUpdatedOnVisorBoxInRangeHandler.postDelayed(this.onCacheUpdatedOnVisorBoxInRangeRunnable, 2000);
     }
 
     /**
@@ -640,10 +646,8 @@ public class DataCache {
         }
         this.addPointObject(point);
         // Memory holds the point anew, as when it comes back into range after the cleanup dropped
-        // it, so one list update is requested, debounced as in setVisorBoxInRange. Later sightings
-        // find it in memory and request none.
-        this.onCacheUpdatedOnVisorBoxInRangeHandler.removeCallbacks(this.onCacheUpdatedOnVisorBoxInRangeRunnable);
-        this.onCacheUpdatedOnVisorBoxInRangeHandler.postDelayed(this.onCacheUpdatedOnVisorBoxInRangeRunnable, 2000);
+        // it, so one list update is requested. Later sightings find it in memory and request none.
+        this.requestOnCacheUpdatedDebounced();
         return point;
     }
 
