@@ -66,7 +66,8 @@ public class AccessibilityAndBeaconTest extends AppTest {
         PointScreenTest.museumPoint("vB1765000001");
         adapter.notifyDataSetChanged();
         ExpandableListView list = new ExpandableListView(main);
-        View entrance = adapter.getChildView(2, 0, false, null, list).findViewById(com.renvera.visorbox.detector.android.R.id.labelObjectName);
+        View entranceRow = adapter.getChildView(2, 0, false, null, list);
+        View entrance = entranceRow.findViewById(com.renvera.visorbox.detector.android.R.id.labelObjectName);
         assertEquals(List.of("Read description", "Read directions", "Play sound on the box"), actionLabels(entrance));
         entrance.performAccessibilityAction(actionId(entrance, "Read directions"), null);
         assertEquals("Straight on through the revolving door.", shadowOf(engine).getLastSpokenText());
@@ -74,6 +75,9 @@ public class AccessibilityAndBeaconTest extends AppTest {
         View cellar = adapter.getChildView(1, 0, false, null, list).findViewById(com.renvera.visorbox.detector.android.R.id.labelObjectName);
         assertEquals(List.of("Read directions"), actionLabels(cellar));
         assertEquals(View.INVISIBLE, ((View) cellar.getParent()).findViewById(com.renvera.visorbox.detector.android.R.id.buttonDetectVisorBox).getVisibility());
+        // A recycled row offers only the actions of the point it is bound to now.
+        adapter.getChildView(1, 0, false, entranceRow, list);
+        assertEquals(List.of("Read directions"), actionLabels(entrance));
 
         TextView header = (TextView) adapter.getGroupView(0, false, null, list);
         assertEquals("Outdoors, collapsed, 1 point", header.getContentDescription().toString());

@@ -33,18 +33,13 @@ public abstract class BaseExpandableListAdapterForPoints extends BaseExpandableL
         ImageView imageInRange;
         TextView labelPoint;
         ImageButton buttonDetectVisorBox;
+        // The action ids that this row's label got at its latest bind.
+        List<Integer> accessibilityActionIdList = new ArrayList<>();
     }
 
-    private List<Integer> accessibilityActionIdList;
-
-    /**
-     * The list is shared by the whole adapter rather than kept per row. It holds only the action
-     * ids added by the latest getChildView call.
-     */
     public BaseExpandableListAdapterForPoints(Context context, Organisation organisation, String searchTerm, HashMap<Integer, Boolean> manuallyExpandedOrCollapsedGroups, MustUpdateExpandedAndCollapsedGroupStateListener mustUpdateExpandedAndCollapsedGroupStateListener) {
         super(context, searchTerm, manuallyExpandedOrCollapsedGroups, mustUpdateExpandedAndCollapsedGroupStateListener);
         this.organisation = organisation;
-        this.accessibilityActionIdList = new ArrayList<>();
     }
 
     public Organisation getOrganisation() {
@@ -85,10 +80,10 @@ public abstract class BaseExpandableListAdapterForPoints extends BaseExpandableL
 
         // Removes the actions recorded by the previous bind from this label and then forgets their
         // ids, so a recycled label does not collect actions from earlier rows.
-        for (Integer accessibilityActionId : accessibilityActionIdList) {
+        for (Integer accessibilityActionId : entryHolder.accessibilityActionIdList) {
             ViewCompat.removeAccessibilityAction(entryHolder.labelPoint, accessibilityActionId);
         }
-        accessibilityActionIdList.clear();
+        entryHolder.accessibilityActionIdList.clear();
 
         // This action is offered only for a point that has a description when the row is bound.
         if (point.getDescription() != null) {
@@ -108,7 +103,7 @@ public abstract class BaseExpandableListAdapterForPoints extends BaseExpandableL
             // addAccessibilityAction returns View.NO_ID when the view has no free action id left.
             // Only real ids are recorded for later removal.
             if (accessibilityAction != View.NO_ID) {
-                accessibilityActionIdList.add(accessibilityAction);
+                entryHolder.accessibilityActionIdList.add(accessibilityAction);
             }
         }
 
@@ -125,7 +120,7 @@ public abstract class BaseExpandableListAdapterForPoints extends BaseExpandableL
                         return true;
                     });
             if (accessibilityAction != View.NO_ID) {
-                accessibilityActionIdList.add(accessibilityAction);
+                entryHolder.accessibilityActionIdList.add(accessibilityAction);
             }
         }
 
@@ -140,7 +135,7 @@ public abstract class BaseExpandableListAdapterForPoints extends BaseExpandableL
                         return true;
                     });
             if (accessibilityAction != View.NO_ID) {
-                accessibilityActionIdList.add(accessibilityAction);
+                entryHolder.accessibilityActionIdList.add(accessibilityAction);
             }
         }
 
