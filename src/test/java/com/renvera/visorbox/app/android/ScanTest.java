@@ -132,7 +132,6 @@ public class ScanTest extends AppTest {
     public void job13_announcedOnceAndDebounced() throws Exception {
         int[] calls = new int[2];
         DataCache cache = DataCache.getInstance();
-        PointScreenTest.museumPoint("vB1765000001");
         cache.listenForEvents(new DataCache.DataCacheListener() {
             @Override
             public void onPointInRange(Point point) {
@@ -144,6 +143,10 @@ public class ScanTest extends AppTest {
                 calls[1]++;
             }
         });
+        // The organisations' and the museum's points' first snapshots each update the list once.
+        PointScreenTest.museumPoint("vB1765000001");
+        Phone.runUntil(() -> calls[1] == 2);
+        calls[1] = 0;
         cache.setVisorBoxInRange("vB1765000001", "C0:FF:EE:00:00:01", -60);
         Phone.run(1000);
         cache.setVisorBoxInRange("vB1765000002", "C0:FF:EE:00:00:02", -60);
