@@ -121,7 +121,7 @@ public abstract class AppTest {
         binder.set(field(service, "mediaController"), controller);
     }
 
-    private static Object field(Object object, String name) throws Exception {
+    protected static Object field(Object object, String name) throws Exception {
         Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(object);

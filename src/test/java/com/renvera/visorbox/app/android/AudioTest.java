@@ -1,6 +1,7 @@
 package com.renvera.visorbox.app.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.session.PlaybackState;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -79,11 +82,14 @@ public class AudioTest extends AppTest {
         tap(row, R.id.buttonPlayPause);
         assertEquals(PlaybackState.STATE_PAUSED, audioService.getState());
         assertEquals("Play", row.findViewById(R.id.buttonPlayPause).getContentDescription().toString());
+        assertFalse("the seeks while playing keep Wi-Fi held", ((WifiManager.WifiLock) field(audioService, "mWifiLock")).isHeld());
 
+        MediaPlayer player = (MediaPlayer) field(audioService, "mediaPlayer");
         audioService.onStartCommand(shadowOf(notification.deleteIntent).getSavedIntent(), 0, 2);
         Phone.run(100);
         assertEquals(PlaybackState.STATE_STOPPED, audioService.getState());
         assertEquals(View.GONE, time.getVisibility());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     /** Back from an object screen with two audio rows stops the one that plays and starts no other. */
@@ -96,8 +102,15 @@ public class AudioTest extends AppTest {
         ActivityController<BoxObjectActivity> screen = objectScreen(new BoxObject(new JSONObject("{'names': {'en': 'City model'}, 'urls': ["
                 + "{'en': {'label': \"Curator's commentary\", 'type': 'Audio', 'url': '" + URL + "'}},"
                 + "{'en': {'label': 'Short intro', 'type': 'Audio', 'url': '" + intro + "'}}]}")));
-        View commentary = ((LinearLayout) screen.get().findViewById(R.id.layoutUrls)).getChildAt(0);
+        LinearLayout urls = screen.get().findViewById(R.id.layoutUrls);
+        View commentary = urls.getChildAt(0);
         assertEquals("Curator's commentary", text(commentary, R.id.labelTitle));
+        // A row detached again before its new binding connects still unbinds.
+        View introRow = urls.getChildAt(1);
+        urls.removeView(introRow);
+        urls.addView(introRow);
+        urls.removeView(introRow);
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(introRow));
         tap(commentary, R.id.buttonPlayPause);
         assertEquals(PlaybackState.STATE_PLAYING, audioService.getState());
 
@@ -110,11 +123,16 @@ public class AudioTest extends AppTest {
 
     @Test
     public void job11_windingNeedsADuration() {
-        View row = audioRow(0, 60000); // a stream without a duration, still being prepared
+        View row = audioRow(0, 3000); // a stream without a duration, still being prepared
         tap(row, R.id.buttonPlayPause);
         assertEquals(PlaybackState.STATE_CONNECTING, audioService.getState());
         row.findViewById(R.id.buttonForwards).performClick();
         assertEquals("This audio cannot be wound.", ShadowToast.getTextOfLatestToast());
+
+        // A pause while connecting holds when the stream is ready.
+        tap(row, R.id.buttonPlayPause);
+        Phone.run(3000);
+        assertEquals(PlaybackState.STATE_PAUSED, audioService.getState());
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
@@ -173,5 +175,19 @@ public class MainScreenTest extends AppTest {
         assertFalse(VBDetector.getInstance().isScanning());
         controller.restart().resume();
         assertTrue(VBDetector.getInstance().isScanning());
+
+        // Bluetooth goes off, its scanner with it, and is switched on again while the app is away: the return restarts the scan.
+        Phone.setUp(app, true, false, true, true);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setBleScanAlwaysAvailable(false);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        Phone.run(100);
+        assertEquals("Bluetooth is off: the scan for VisorBoxes is disabled.", text(controller.get().getWindow().getDecorView(), R.id.labelBluetoothScanDisabledMessage));
+        controller.pause().stop();
+        Thread.sleep(2300);
+        assertFalse(VBDetector.getInstance().isScanning());
+        Phone.setUp(app, true, true, true, true);
+        controller.restart().resume();
+        assertTrue(VBDetector.getInstance().isScanning());
+        assertEquals("", text(controller.get().getWindow().getDecorView(), R.id.labelBluetoothScanDisabledMessage));
     }
 }

@@ -356,10 +356,12 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
                 // cleared. Its notification update is then removed by the cancel below.
                 pause();
                 giveUpAudioFocus();
+                mediaPlayer.release();
                 mediaPlayer = null;
                 break;
             case PlaybackState.STATE_PAUSED:
                 giveUpAudioFocus();
+                mediaPlayer.release();
                 mediaPlayer = null;
                 break;
         }
@@ -500,9 +502,11 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
         if(tryToGetAudioFocus()){
             mState = PlaybackState.STATE_PLAYING;
             // First progress tick comes after 500 ms, then run() repeats every 1000 ms until
-            // pause() removes it.
+            // pause() removes it. A play() while already playing, as after a seek, restarts the
+            // ticks and keeps the one hold on the lock that pause() releases.
+            playbackHandler.removeCallbacks(this);
             playbackHandler.postDelayed(this,500);
-            mWifiLock.acquire();
+            if (!mWifiLock.isHeld()) mWifiLock.acquire();
             mediaPlayer.start();
             mediaSession.setPlaybackState(new PlaybackState.Builder()
                     .setActions(
@@ -553,9 +557,15 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
         notificationManager.notify(AUDIO_PLAYBACK_SERVICE_ID, getServiceNotification());
     }
 
+    /**
+     * A pause while the stream was still connecting is kept: playback then starts with the next
+     * play command.
+     */
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        play();
+        if (mState != PlaybackState.STATE_PAUSED) {
+            play();
+        }
     }
 
     @Override

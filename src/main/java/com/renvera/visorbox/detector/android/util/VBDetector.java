@@ -139,11 +139,14 @@ public class VBDetector {
     }
 
     /**
-     * Does nothing unless start began a scan.
+     * Does nothing unless start began a scan. With Bluetooth off there is no scanner, and the scan
+     * has already ended with it.
      */
     public void stop() {
         if (mScanning) {
-            bluetoothAdapter.getBluetoothLeScanner().stopScan(mLeScanCallback);
+            if (bluetoothAdapter.getBluetoothLeScanner() != null) {
+                bluetoothAdapter.getBluetoothLeScanner().stopScan(mLeScanCallback);
+            }
             cleanupHandler.removeCallbacks(cleanupRunnable);
             mScanning = false;
 

@@ -2,7 +2,6 @@ package com.renvera.visorbox.app.android.ui.activity;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.ViewGroup;
 
 import androidx.core.graphics.Insets;
@@ -107,15 +106,14 @@ public abstract class AbstractActivity extends AcquireScanPermissionsActivity im
             });
         }
 
-        // On return from the background, the scan is retried only when no disable message is
-        // stored. Otherwise the stored message is passed again to bluetoothScanDisabled, so
-        // subclasses can show it.
+        // On return from the background, the scan is retried, also when a disable message is
+        // stored, since Bluetooth, location or a permission may have been switched on meanwhile.
+        // Otherwise the stored message is passed again to bluetoothScanDisabled, so subclasses can
+        // show it.
         if (applicationInstance.wasInBackground) {
             applicationInstance.wasInBackground = false; // reset scan flag to avoid executing it on every onResume, because onResume can be called on every activity change
 
-            if (TextUtils.isEmpty(bluetoothScanDisabledMessage)) {
-                tryToReEnableBluetoothScan();
-            }
+            tryToReEnableBluetoothScan();
         }
         else {
             // Re-applies the message restored in onCreate or kept from earlier. A null or empty

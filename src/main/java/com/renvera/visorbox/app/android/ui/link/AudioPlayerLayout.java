@@ -147,16 +147,18 @@ public class AudioPlayerLayout
                     sendPlayPauseAction();
                 }
             }
-
-            // Uses the same application context that bound in onAttachedToWindow. Android rejects
-            // an unbind from a different context.
-            ApplicationInstance.getContext().unbindService(this);
-
-            audioPlaybackServiceInstance = null;
-            serviceBound = false;
-
-            LocalBroadcastManager.getInstance(ApplicationInstance.getContext()).unregisterReceiver(broadcastReceiver);
         }
+
+        // onAttachedToWindow bound in any case, so the binding is released even when it has not
+        // connected yet or the service has disconnected; a connection still pending is then not
+        // delivered. Uses the same application context that bound in onAttachedToWindow. Android
+        // rejects an unbind from a different context.
+        ApplicationInstance.getContext().unbindService(this);
+
+        audioPlaybackServiceInstance = null;
+        serviceBound = false;
+
+        LocalBroadcastManager.getInstance(ApplicationInstance.getContext()).unregisterReceiver(broadcastReceiver);
     }
 
     @Override
@@ -182,8 +184,7 @@ public class AudioPlayerLayout
         intentFilter.addAction("com.renvera.visorbox.app.android.broadcast.audio_playback_state_changed");
         intentFilter.addAction("com.renvera.visorbox.app.android.broadcast.show_message");
 
-        // Registered only after connecting, which matches the unregister on detach that is guarded
-        // by serviceBound.
+        // Registered only after connecting; the unregister on detach runs in any case.
         LocalBroadcastManager.getInstance(ApplicationInstance.getContext()).registerReceiver(broadcastReceiver, intentFilter);
 
         // Reads the current state once, because broadcasts sent before registration were never
