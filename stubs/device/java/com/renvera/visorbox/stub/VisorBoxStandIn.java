@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -39,12 +40,14 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 public class VisorBoxStandIn {
     /** System property naming the device file. */
     public static final String DEVICE_FILE_PROPERTY = "visorbox.devices";
 
     private static final int NOTIFICATION_SIZE = 20;
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
     /** One simulated box, as the device file describes it. */
     public static class Box {
@@ -57,6 +60,10 @@ public class VisorBoxStandIn {
         /** The body cannot be read in the same connection as the header (return code 1's case). */
         public final boolean bodySeparately;
         public final boolean failConnect;
+        /** The device offers the box service (a false one is some other BLE device). */
+        public final boolean hasService;
+        /** The box reports READY once notifications are on (a false one stays silent). */
+        public final boolean ready;
         /** Every write the box received, in order. */
         public final List<byte[]> received = new ArrayList<>();
 
@@ -69,6 +76,8 @@ public class VisorBoxStandIn {
             body = json.getJSONObject("body").toString();
             bodySeparately = json.optBoolean("bodySeparately", false);
             failConnect = json.optBoolean("failConnect", false);
+            hasService = json.optBoolean("hasService", true);
+            ready = json.optBoolean("ready", true);
         }
     }
 
@@ -153,8 +162,10 @@ public class VisorBoxStandIn {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(BoxHardware.VISOR_BOX_CHARACTERISTIC_UID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CHARACTERISTIC_CONFIGURATION, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(characteristic);
-        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).addDiscoverableService(box.hasService ? service
+                : new BluetoothGattService(UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB"), BluetoothGattService.SERVICE_TYPE_PRIMARY)); // battery service only
         shadowOf(gatt).allowCharacteristicNotification(characteristic);
         shadowOf(gatt).setGattCallback(new Connection(box, gatt, appCallback));
         shadowOf(gatt).notifyConnection(box.address);
@@ -182,7 +193,16 @@ public class VisorBoxStandIn {
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             app.onServicesDiscovered(g, status);
-            notifyApp(new byte[]{0x01}); // READY once notifications are on
+        }
+
+        /** A box notifies only after its client configuration descriptor is set to do so. */
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            app.onDescriptorWrite(g, descriptor, status);
+            if (box.ready && CLIENT_CHARACTERISTIC_CONFIGURATION.equals(descriptor.getUuid())
+                    && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                notifyApp(new byte[]{0x01}); // READY once notifications are on
+            }
         }
 
         @Override

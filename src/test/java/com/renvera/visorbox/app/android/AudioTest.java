@@ -101,11 +101,13 @@ public class AudioTest extends AppTest {
         }
         ActivityController<BoxObjectActivity> screen = objectScreen(new BoxObject(new JSONObject("{'names': {'en': 'City model'}, 'urls': ["
                 + "{'en': {'label': \"Curator's commentary\", 'type': 'Audio', 'url': '" + URL + "'}},"
-                + "{'en': {'label': 'Short intro', 'type': 'Audio', 'url': '" + intro + "'}}]}")));
+                + "{'en': {'label': 'Short intro', 'type': 'Audio', 'url': '" + intro + "'}},"
+                + "{'en': {'label': 'Podcast', 'type': 'Podcast', 'url': 'https://museum.example/podcast'}}]}")));
         LinearLayout urls = screen.get().findViewById(R.id.layoutUrls);
         View commentary = urls.getChildAt(0);
         assertEquals("Curator's commentary", text(commentary, R.id.labelTitle));
         // A row detached again before its new binding connects still unbinds.
+        assertEquals("a link of unknown type shows no row", 2, urls.getChildCount());
         View introRow = urls.getChildAt(1);
         urls.removeView(introRow);
         urls.addView(introRow);

@@ -36,7 +36,10 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
 
 /** The rules the scan, the cache, the lists and the worker rest on. */
 public class FlowRulesTest extends AppTest {
@@ -143,28 +146,62 @@ public class FlowRulesTest extends AppTest {
         assertFalse(VisorBoxWorkManager.isRequestInProgress("C0:FF:EE:00:09:40"));
     }
 
+    /** The requests that workers report finished, as they arrive. */
+    private List<VisorBoxRequest> finishedRequests() {
+        List<VisorBoxRequest> finished = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                finished.add(VisorBoxRequest.fromString(intent.getStringExtra(VisorBoxRequest.JSON_SERIALIZED)));
+            }
+        }, new IntentFilter(VisorBoxWorker.VISOR_BOX_REQUEST_FINISHED));
+        return finished;
+    }
+
+    /** Runs a worker for the box's first commands, the digital version and the given one. */
+    private UUID work(int n, VisorBoxCommand command) throws Exception {
+        VisorBoxRequest request = new VisorBoxRequest.Builder().setId("vB17650009" + n + "0").setAddress("C0:FF:EE:00:09:" + n + "0")
+                .addCommand(VisorBoxCommand.getDigitalVersion()).addCommand(command).build();
+        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(VisorBoxWorker.class)
+                .setInputData(new Data.Builder().putString(VisorBoxRequest.JSON_SERIALIZED, request.toJson().toString()).build()).build();
+        WorkManager.getInstance(app).enqueue(work);
+        return work.getId();
+    }
+
     /** Commands that need it are preceded by the password; the box's answers complete each command. */
     @Test
     public void workerAuthorizesBeforeAWriteCommand() throws Exception {
         VisorBoxStandIn stand = boxes("[" + unknown(1, false) + "]");
-        VisorBoxRequest[] finished = new VisorBoxRequest[1];
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                finished[0] = VisorBoxRequest.fromString(intent.getStringExtra(VisorBoxRequest.JSON_SERIALIZED));
-            }
-        }, new IntentFilter(VisorBoxWorker.VISOR_BOX_REQUEST_FINISHED));
-        VisorBoxRequest request = new VisorBoxRequest.Builder().setId("vB1765000910").setAddress("C0:FF:EE:00:09:10")
-                .addCommand(VisorBoxCommand.getDigitalVersion()).addCommand(VisorBoxCommand.setHeader("{\"a\":1}")).build();
-        WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(VisorBoxWorker.class)
-                .setInputData(new Data.Builder().putString(VisorBoxRequest.JSON_SERIALIZED, request.toJson().toString()).build()).build());
-        Phone.runUntil(() -> finished[0] != null);
+        List<VisorBoxRequest> finished = finishedRequests();
+        work(1, VisorBoxCommand.setHeader("{\"a\":1}"));
+        Phone.runUntil(() -> !finished.isEmpty());
 
         assertEquals("t", new String(stand.boxes.get(0).received.get(0)));
         assertEquals("L\0\0\0\0", new String(stand.boxes.get(0).received.get(1)));
         assertEquals((byte) 0xEC, stand.boxes.get(0).received.get(2)[0]);
-        assertEquals(16, finished[0].getCommandFromList(VisorBoxCommand.ID_GET_DIGITAL_VERSION).getResponse()[0]);
-        assertTrue(finished[0].wasSuccessful());
+        assertEquals(16, finished.get(0).getCommandFromList(VisorBoxCommand.ID_GET_DIGITAL_VERSION).getResponse()[0]);
+        assertTrue(finished.get(0).wasSuccessful());
+    }
+
+    /** A device without the box service fails each command as a connect error; a cancelled worker lets go of its connection. */
+    @Test
+    public void workerFailsWithoutTheServiceAndReleasesACancelledConnection() throws Exception {
+        String noService = unknown(1, false).replaceAll("}$", ", \"hasService\": false}");
+        String silent = unknown(2, false).replaceAll("}$", ", \"ready\": false}");
+        boxes("[" + noService + "," + silent + "]");
+        List<VisorBoxRequest> finished = finishedRequests();
+        work(1, VisorBoxCommand.getHeader());
+        Phone.runUntil(() -> !finished.isEmpty());
+        for (VisorBoxCommand command : finished.get(0).getCommandList()) {
+            assertEquals(VisorBoxCommand.RC_CONNECTION_FAILED, command.getReturnCode());
+        }
+
+        UUID id = work(2, VisorBoxCommand.getHeader());
+        BluetoothDevice device = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("C0:FF:EE:00:09:20");
+        Phone.runUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty() && shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isConnected());
+        WorkManager.getInstance(app).cancelWorkById(id);
+        Phone.runUntil(() -> shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
     }
 
     /** Job 17: a point from a JSON file is added and shown in range; a missing file adds nothing. */

@@ -90,12 +90,13 @@ public class ModelRulesTest extends AppTest {
                 + "{\"en\": {\"label\": \"Zz video\", \"type\": \"Video\", \"url\": \"v\"}},"
                 + "{\"en\": {\"label\": \"B audio\", \"type\": \"Audio\", \"url\": \"b\"}},"
                 + "{\"en\": {\"label\": \"A audio\", \"type\": \"audio\", \"url\": \"a\"}},"
+                + "{\"en\": {\"label\": \"Podcast\", \"type\": \"Podcast\", \"url\": \"p\"}},"
                 + "{\"en\": \"plain text\"}, {\"de\": {\"label\": \"Web\", \"type\": \"Web\", \"url\": \"w\"}}]}"));
         List<String> labels = new ArrayList<>();
         for (Link link : object.getLinkListFor(new Locale("en"))) {
             labels.add(link.getLabel());
         }
-        assertEquals(Arrays.asList("A audio", "B audio", "Zz video"), labels);
+        assertEquals(Arrays.asList("A audio", "B audio", "Zz video", "Podcast"), labels);
         assertNull(object.getDescriptionFor(new Locale("en")));
         assertEquals(object, new BoxObject(object.toJson()));
     }

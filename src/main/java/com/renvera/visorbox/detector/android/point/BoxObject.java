@@ -131,7 +131,8 @@ public class BoxObject implements Serializable {
 		@Override
 		public int compare(Link link1, Link link2) {
 			if (link1.getType() != link2.getType()) {
-				return Integer.compare(link1.getType().order, link2.getType().order);
+				// An unknown type (null) sorts after the known ones.
+				return Integer.compare(link1.getType() != null ? link1.getType().order : Integer.MAX_VALUE, link2.getType() != null ? link2.getType().order : Integer.MAX_VALUE);
 			} else {
 				return link1.getLabel().compareTo(link2.getLabel());
 			}

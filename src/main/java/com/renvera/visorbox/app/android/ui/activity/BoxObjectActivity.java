@@ -136,6 +136,9 @@ public class BoxObjectActivity extends AbstractActivity {
             // getLinkListFor must not return null. Link types other than these three add no view.
             if (!linkList.isEmpty()) {
                 for (Link link : linkList) {
+                    if (link.getType() == null) {
+                        continue;
+                    }
                     switch (link.getType()) {
                         case AUDIO:
                             layoutUrls.addView(new AudioPlayerLayout(this, link.getLabel(), link.getUrl()));

@@ -79,7 +79,8 @@ public class Link extends PlainText implements Serializable {
 		JSONObject jsonObject = new JSONObject();
 		
 		jsonObject.put(KEY_LABEL, super.getLabel());
-		jsonObject.put(KEY_TYPE, type.id);
+		// An unknown type is written as "", which reads back as unknown again.
+		jsonObject.put(KEY_TYPE, type != null ? type.id : "");
 		jsonObject.put(KEY_URL, url);
 
 		return jsonObject;

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -26,6 +27,7 @@ import com.renvera.visorbox.detector.android.visorbox.bt.VisorBoxResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.UUID;
 
 import org.json.JSONException;
 
@@ -53,6 +55,8 @@ public class VisorBoxWorker extends Worker {
      */
     private final static int MAX_NUMBER_OF_TRIES = 2;
 
+    private final static UUID CLIENT_CHARACTERISTIC_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
+
     /**
      * This and the fields below are written from GATT callbacks and read by the polling loop in
      * doWork.
@@ -79,8 +83,8 @@ public class VisorBoxWorker extends Worker {
         FINISHED
     }
 
-    private State state = null;
-    private long wasLastAliveTimestamp;
+    private volatile State state = null;
+    private volatile long wasLastAliveTimestamp;
 
     public VisorBoxWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
 
@@ -198,6 +202,11 @@ public class VisorBoxWorker extends Worker {
         super.onStopped();
         Timber.d("onStopped: %1$s", state);
         requestFailedSoUpdateCommandReturnCodesAndSetStateToFinish();
+        // The loop then ends without disconnecting, so the connection is released here.
+        if (globalGatt != null) {
+            globalGatt.disconnect();
+            globalGatt.close();
+        }
     }
 
     /**
@@ -298,22 +307,29 @@ public class VisorBoxWorker extends Worker {
                 // the command sequence in onCharacteristicChanged.
                 BluetoothGattService bluetoothGattService = gatt.getService(BoxHardware.VISOR_BOX_SERVICE_ID);
 
-                BluetoothGattCharacteristic bluetoothGattCharacteristic = bluetoothGattService.getCharacteristic(BoxHardware.VISOR_BOX_CHARACTERISTIC_UID);
+                // A device without the box service has no characteristic either.
+                BluetoothGattCharacteristic bluetoothGattCharacteristic = bluetoothGattService != null ? bluetoothGattService.getCharacteristic(BoxHardware.VISOR_BOX_CHARACTERISTIC_UID) : null;
 
                 if (bluetoothGattCharacteristic != null) {
 
                     gatt.setCharacteristicNotification(bluetoothGattCharacteristic, true);
+                    // The box itself notifies only once its client configuration descriptor says so.
+                    BluetoothGattDescriptor descriptor = bluetoothGattCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIGURATION);
+                    if (descriptor != null) {
+                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        gatt.writeDescriptor(descriptor);
+                    }
                     Timber.d("characteristic notifications enabled");
 
                 } else {
                     Timber.e("characteristic not available");
                     gatt.disconnect();
-                    state = State.FINISHED;  // error, mark as done
+                    requestFailedSoUpdateCommandReturnCodesAndSetStateToFinish();  // error, mark as done
                 }
             } else {
 
                 gatt.disconnect();
-                state = State.FINISHED;  // error, mark as done
+                requestFailedSoUpdateCommandReturnCodesAndSetStateToFinish();  // error, mark as done
             }
         }
 
