@@ -49,7 +49,7 @@ public class DataCache {
      */
     private static final long VISORBOX_VISIBILITY_TIME = 20000;
 
-    private static DataCache dataCacheInstance;
+    private static volatile DataCache dataCacheInstance;
 
     private SQLiteHelper dbHelper;
     private SQLiteDatabase database;
@@ -363,9 +363,10 @@ public class DataCache {
 
     /**
      * getPointList hands out a copy, so the updated copy must be put back into the map. A point
-     * equal to one already listed is not added again.
+     * equal to one already listed is not added again. Synchronized, so two threads adding to the
+     * same organisation do not put back copies that lack each other's point.
      */
-    public void addPointObject(Point point){
+    public synchronized void addPointObject(Point point){
         ArrayList<Point> pointList = this.getPointList(point.getOrganisation());
         if (!pointList.contains(point)) {
             pointList.add(point);

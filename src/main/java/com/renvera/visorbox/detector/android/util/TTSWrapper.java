@@ -7,7 +7,7 @@ import android.speech.tts.TextToSpeech;
  * the engine is ready is spoken once it is.
  */
 public class TTSWrapper implements TextToSpeech.OnInitListener {
-    private static TTSWrapper ttsWrapperInstance;
+    private static volatile TTSWrapper ttsWrapperInstance;
 
     private TextToSpeech textToSpeech;
     private boolean initialized = false;

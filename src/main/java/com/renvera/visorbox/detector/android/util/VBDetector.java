@@ -38,7 +38,7 @@ import org.json.JSONObject;
 import timber.log.Timber;
 
 public class VBDetector {
-    private static VBDetector vbDetectorInstance;
+    private static volatile VBDetector vbDetectorInstance;
 
     private boolean mScanning;
 

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class VBDetectorSettings {
-    private static VBDetectorSettings vbDetectorSettingsInstance;
+    private static volatile VBDetectorSettings vbDetectorSettingsInstance;
     private SharedPreferences settings;
 
     private static final String KEY_LANGUAGE_LIST_SELECTED_BY_USER = "languageListSelectedByUser";

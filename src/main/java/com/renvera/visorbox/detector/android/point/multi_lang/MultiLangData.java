@@ -160,9 +160,9 @@ public class MultiLangData implements Serializable {
 	@Override
 	public int hashCode() {
 		int hash = 17;
+		// Summed, so equal maps give the same hash whatever order their keys iterate in.
 		for (Locale locale : data.keySet()) {
-			hash = hash*31 + locale.hashCode();
-			hash = hash*31 + data.get(locale).hashCode();
+			hash += locale.hashCode()*31 + data.get(locale).hashCode();
 		}
 		
 		return hash;

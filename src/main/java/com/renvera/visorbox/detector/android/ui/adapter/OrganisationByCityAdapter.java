@@ -94,9 +94,14 @@ public class OrganisationByCityAdapter extends BaseExpandableListAdapterWithGrou
         }
         // finally organisations without city
         if (!organisationsWithoutCity.isEmpty()) {
-            // This group is keyed by a localized string. A city with the same name has its list
-            // replaced here and keeps its sorted position.
-            organisationsByCity.put(LibraryInstance.getStringResource(R.string.specialCityOther), organisationsWithoutCity);
+            // This group is keyed by a localized string. A city with the same name keeps its
+            // sorted position, and the organisations without a city join its list.
+            String other = LibraryInstance.getStringResource(R.string.specialCityOther);
+            if (organisationsByCity.containsKey(other)) {
+                organisationsByCity.get(other).addAll(organisationsWithoutCity);
+            } else {
+                organisationsByCity.put(other, organisationsWithoutCity);
+            }
         }
         super.notifyDataSetChanged();
     }
