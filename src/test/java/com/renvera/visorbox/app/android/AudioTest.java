@@ -106,8 +106,8 @@ public class AudioTest extends AppTest {
         LinearLayout urls = screen.get().findViewById(R.id.layoutUrls);
         View commentary = urls.getChildAt(0);
         assertEquals("Curator's commentary", text(commentary, R.id.labelTitle));
-        // A row detached again before its new binding connects still unbinds.
         assertEquals("a link of unknown type shows no row", 2, urls.getChildCount());
+        // A row detached again before its new binding connects still unbinds.
         View introRow = urls.getChildAt(1);
         urls.removeView(introRow);
         urls.addView(introRow);

@@ -199,9 +199,10 @@ public class FlowRulesTest extends AppTest {
         UUID id = work(2, VisorBoxCommand.getHeader());
         BluetoothDevice device = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("C0:FF:EE:00:09:20");
         Phone.runUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty() && shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isConnected());
+        android.bluetooth.BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         WorkManager.getInstance(app).cancelWorkById(id);
-        Phone.runUntil(() -> shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
-        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+        Phone.runUntil(() -> shadowOf(gatt).isClosed());
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     /** Job 17: a point from a JSON file is added and shown in range; a missing file adds nothing. */
