@@ -20,9 +20,11 @@ import com.renvera.visorbox.detector.android.cache.DataCache;
 import com.renvera.visorbox.detector.android.ibeacon.IBeaconScanFilterUtils;
 import com.renvera.visorbox.detector.android.point.Point;
 import com.renvera.visorbox.detector.android.ui.activity.AcquireScanPermissionsActivity;
+import com.renvera.visorbox.detector.android.visorbox.BoxHardware;
 import com.renvera.visorbox.detector.android.visorbox.bt.VisorBoxCommand;
 import com.renvera.visorbox.detector.android.visorbox.bt.VisorBoxRequest;
 import com.renvera.visorbox.detector.android.visorbox.bt.worker.VisorBoxWorkManager;
+import com.renvera.visorbox.detector.android.visorbox.bt.worker.VisorBoxWorker;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,22 +89,22 @@ public class VBDetector {
      * running, even if a check fails.
      */
     public boolean start(String iBeaconUuid, String visorBoxServiceUuidPrimary) {
-        String visorBoxServiceUuidSecondary = "0000FFE0-0000-1000-8000-00805F9B34FB";
+        String visorBoxServiceUuidSecondary = BoxHardware.VISOR_BOX_SERVICE_ID.toString();
 
         if (!AcquireScanPermissionsActivity.isBluetoothLeHardwareAvailable()) {
-            Intent intent = new Intent("com.renvera.visorbox.detector.android.request.no_system_feature_ble");
+            Intent intent = new Intent(AcquireScanPermissionsActivity.REQUEST_NO_SYSTEM_FEATURE_BLE);
             LocalBroadcastManager.getInstance(LibraryInstance.getLibraryContext()).sendBroadcast(intent);
         } else if (!AcquireScanPermissionsActivity.isBluetoothPermissionGranted()) {
-            Intent intent = new Intent("com.renvera.visorbox.detector.android.request.bluetooth_scan_and_connect_permission");
+            Intent intent = new Intent(AcquireScanPermissionsActivity.REQUEST_BLUETOOTH_SCAN_AND_CONNECT_PERMISSION);
             LocalBroadcastManager.getInstance(LibraryInstance.getLibraryContext()).sendBroadcast(intent);
         } else if (!AcquireScanPermissionsActivity.isLocationPermissionGranted()) {
-            Intent intent = new Intent("com.renvera.visorbox.detector.android.request.location_permission");
+            Intent intent = new Intent(AcquireScanPermissionsActivity.REQUEST_LOCATION_PERMISSION);
             LocalBroadcastManager.getInstance(LibraryInstance.getLibraryContext()).sendBroadcast(intent);
         } else if (!AcquireScanPermissionsActivity.isBluetoothModuleEnabled()) {
-            Intent intent = new Intent("com.renvera.visorbox.detector.android.request.enable_bluetooth_module");
+            Intent intent = new Intent(AcquireScanPermissionsActivity.REQUEST_ENABLE_BLUETOOTH_MODULE);
             LocalBroadcastManager.getInstance(LibraryInstance.getLibraryContext()).sendBroadcast(intent);
         } else if (!AcquireScanPermissionsActivity.isLocationModuleEnabled()) {
-            Intent intent = new Intent("com.renvera.visorbox.detector.android.request.enable_location_module");
+            Intent intent = new Intent(AcquireScanPermissionsActivity.REQUEST_ENABLE_LOCATION_MODULE);
             LocalBroadcastManager.getInstance(LibraryInstance.getLibraryContext()).sendBroadcast(intent);
         } else if (!mScanning) {
             final List<ScanFilter> filters = new ArrayList<>();
@@ -129,7 +131,7 @@ public class VBDetector {
             mScanning = true;
 
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.renvera.visorbox.detector.android.action.visor_box_request_finished");
+            filter.addAction(VisorBoxWorker.VISOR_BOX_REQUEST_FINISHED);
             // Registered only when a scan starts. stop unregisters it under the same mScanning
             // guard, which keeps the two calls paired.
             LocalBroadcastManager.getInstance(LibraryInstance.getLibraryContext()).registerReceiver(localIntentReceiver, filter);
@@ -256,8 +258,8 @@ public class VBDetector {
                                 boolean headerAlreadyRead = dataCache.hasVisorBoxMustReadHeaderAndBodySeparately(deviceAddress);
                                 // The third argument is false when a header from an earlier
                                 // partial read is already stored for this address.
-                                boolean enqueuedSuccesful = VisorBoxWorkManager.enqueueGetDataRequest(deviceName, deviceAddress, !headerAlreadyRead);
-                                Timber.d("enqueuedSuccessful: %1$s (headerAlreadyRead= %2$s)", enqueuedSuccesful, headerAlreadyRead);
+                                boolean enqueuedSuccessful = VisorBoxWorkManager.enqueueGetDataRequest(deviceName, deviceAddress, !headerAlreadyRead);
+                                Timber.d("enqueuedSuccessful: %1$s (headerAlreadyRead= %2$s)", enqueuedSuccessful, headerAlreadyRead);
                             }
                         }
                     }
@@ -281,8 +283,8 @@ public class VBDetector {
     private BroadcastReceiver localIntentReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals("com.renvera.visorbox.detector.android.action.visor_box_request_finished")) {
-                VisorBoxRequest visorBoxRequest = VisorBoxRequest.fromString(intent.getStringExtra("jsonVisorBoxRequestSerialized"));
+            if(intent.getAction().equals(VisorBoxWorker.VISOR_BOX_REQUEST_FINISHED)) {
+                VisorBoxRequest visorBoxRequest = VisorBoxRequest.fromString(intent.getStringExtra(VisorBoxRequest.JSON_SERIALIZED));
 
                 if(visorBoxRequest!=null) {
                     String visorBoxId = visorBoxRequest.getId();
@@ -293,12 +295,12 @@ public class VBDetector {
                     JSONObject pointObject = null;
 
                     for(VisorBoxCommand visorBoxCommand: visorBoxRequest.getCommandList()) {
-                        // command id 2: hardware information
-                        if(visorBoxCommand.getId()==2) {
+                        // the digital version goes into the hardware information
+                        if(visorBoxCommand.getId()==VisorBoxCommand.ID_GET_DIGITAL_VERSION) {
                             if(boxHardwareObject==null) {
                                 boxHardwareObject = createJsonObjectWithLastEditedTimestamp(lastEdited);
                             }
-                            if(visorBoxCommand.getReturnCode()==0) {
+                            if(visorBoxCommand.getReturnCode()==VisorBoxCommand.RC_SUCCESS) {
                                 try {
                                     byte[] digitalVersionBytes = visorBoxCommand.getResponse();
                                     // Only the first byte of the response is stored.
@@ -322,8 +324,8 @@ public class VBDetector {
                         vbDataRequestFound = true;
                     }
 
-                    VisorBoxCommand headerCommand = visorBoxRequest.getCommandFromList(0);
-                    VisorBoxCommand bodyCommand = visorBoxRequest.getCommandFromList(1);
+                    VisorBoxCommand headerCommand = visorBoxRequest.getCommandFromList(VisorBoxCommand.ID_GET_HEADER);
+                    VisorBoxCommand bodyCommand = visorBoxRequest.getCommandFromList(VisorBoxCommand.ID_GET_BODY);
 
                     if(dataCache.hasVisorBoxMustReadHeaderAndBodySeparately(visorBoxAddress)) {
                         // The pending header is removed before the body is checked, so after a
@@ -332,7 +334,7 @@ public class VBDetector {
                         vbDataRequestFound = true;
                         Timber.d("onReceive: hasVisorBoxMustReadHeaderAndBodySeparately");
 
-                        if(headerCommand==null && bodyCommand!=null && bodyCommand.getReturnCode()==0) {
+                        if(headerCommand==null && bodyCommand!=null && bodyCommand.getReturnCode()==VisorBoxCommand.RC_SUCCESS) {
                             try {
                                 pointObject = addCommandResponseToJsonHeaderAndBody(headerOnlyJson, bodyCommand);
                             } catch (JSONException e) {
@@ -351,7 +353,7 @@ public class VBDetector {
                         JSONObject headerOnlyJson =  createJsonObjectWithLastEditedTimestamp(lastEdited);
                         Timber.d("onReceive: header and body");
 
-                        if(headerCommand.getReturnCode()==0) {
+                        if(headerCommand.getReturnCode()==VisorBoxCommand.RC_SUCCESS) {
                             try {
                                 headerOnlyJson = addCommandResponseToJsonHeaderAndBody(headerOnlyJson, headerCommand);
                             } catch (JSONException e) {
@@ -360,7 +362,7 @@ public class VBDetector {
                                 return;
                             }
 
-                            if(bodyCommand.getReturnCode()==0) {
+                            if(bodyCommand.getReturnCode()==VisorBoxCommand.RC_SUCCESS) {
                                 vbDataRequestFound = true;
 
                                 try {
@@ -370,7 +372,7 @@ public class VBDetector {
                                     visorBoxDataRequestFailed(visorBoxAddress);
                                     return;
                                 }
-                            } else if(bodyCommand.getReturnCode()==1) {
+                            } else if(bodyCommand.getReturnCode()==VisorBoxCommand.RC_TIMEOUT) {
                                 // remember the header json data and read the body later
                                 Timber.d("onReceive: addVisorBoxMustReadHeaderAndBodySeparately");
                                 // Returns without recording a failure or marking the box in range;
@@ -582,12 +584,12 @@ public class VBDetector {
         return success;
     }
 
-    public boolean addSimulatedPointFromResourcesFile(int resourceHash) {
+    public boolean addSimulatedPointFromResourcesFile(int resourceId) {
         boolean success = false;
 
         JSONObject exampleVisorBoxObject = null;
         try {
-            exampleVisorBoxObject = FileUtility.readJsonObjectFromResourcesFile(resourceHash);
+            exampleVisorBoxObject = FileUtility.readJsonObjectFromResourcesFile(resourceId);
             success = createAndAddSimulatedPoint(exampleVisorBoxObject);
         } catch (IOException | JSONException e) {
             Timber.e("Error: Could not read example VisorBox from resources: %1$s", e.toString());

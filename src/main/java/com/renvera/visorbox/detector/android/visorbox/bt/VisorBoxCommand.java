@@ -118,7 +118,7 @@ public class VisorBoxCommand {
     public static VisorBoxCommand updateBtName(){
         // The name is "vB" followed by whole seconds since the Unix epoch, so it changes on each
         // call.
-        String name = String.format("vB%1$s", ((Long)(System.currentTimeMillis()/1000)).toString());
+        String name = String.format("vB%1$s", Long.toString(System.currentTimeMillis()/1000));
         return new VisorBoxCommand(ID_UPDATE_BT_NAME, new byte[]{'K'}, name.getBytes(), true);
     }
 

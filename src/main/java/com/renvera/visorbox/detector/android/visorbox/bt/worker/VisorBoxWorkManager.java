@@ -107,7 +107,7 @@ public class VisorBoxWorkManager {
         boolean requestSuccess = enqueueRequest(visorBoxRequest);
         if (requestSuccess) {
             // Haptic feedback is given only when the request was accepted.
-            Vibration.vibrateOnce(50, 180);
+            Vibration.vibrateOnce(Vibration.DURATION_SHORT, Vibration.INTENSITY_STRONG);
         }
         else {
             Toast.makeText(LibraryInstance.getLibraryContext(),
@@ -154,7 +154,7 @@ public class VisorBoxWorkManager {
                         .addTag(WORKER_TAG)
                         .setInputData(
                                 new Data.Builder()
-                                        .putString("jsonVisorBoxRequestSerialized", jsonVisorBoxRequestSerialized)
+                                        .putString(VisorBoxRequest.JSON_SERIALIZED, jsonVisorBoxRequestSerialized)
                                         .build()
                         )
                         .build();

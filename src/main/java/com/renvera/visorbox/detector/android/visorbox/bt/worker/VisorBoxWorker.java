@@ -47,7 +47,7 @@ public class VisorBoxWorker extends Worker {
      * Added to a millisecond timestamp in doWork. Callbacks refresh wasLastAliveTimestamp, so this
      * bounds the silence between callbacks, not the whole run.
      */
-    private final static int TIMEOUT_IN_SECONDS = 10000;
+    private final static int TIMEOUT_IN_MILLISECONDS = 10000;
 
     /**
      * Counts the first attempt: a failed connection status is followed by at most one further
@@ -98,7 +98,7 @@ public class VisorBoxWorker extends Worker {
         Context libraryContext = LibraryInstance.getLibraryContext();
 
         if (!AcquireScanPermissionsActivity.isBluetoothLeHardwareAvailable()) {
-            Intent broadcastIntent = new Intent("com.renvera.visorbox.detector.android.request.no_system_feature_ble");
+            Intent broadcastIntent = new Intent(AcquireScanPermissionsActivity.REQUEST_NO_SYSTEM_FEATURE_BLE);
             LocalBroadcastManager.getInstance(libraryContext).sendBroadcast(broadcastIntent);
             // Missing prerequisites are reported by broadcast only. No finished broadcast is sent
             // and no command gets a return code.
@@ -106,19 +106,19 @@ public class VisorBoxWorker extends Worker {
         }
 
         if (!AcquireScanPermissionsActivity.isBluetoothModuleEnabled()) {
-            Intent broadcastIntent = new Intent("com.renvera.visorbox.detector.android.request.enable_bluetooth_module");
+            Intent broadcastIntent = new Intent(AcquireScanPermissionsActivity.REQUEST_ENABLE_BLUETOOTH_MODULE);
             LocalBroadcastManager.getInstance(libraryContext).sendBroadcast(broadcastIntent);
             return Result.success();
         }
 
         if (!AcquireScanPermissionsActivity.isBluetoothPermissionGranted()) {
-            Intent broadcastIntent = new Intent("com.renvera.visorbox.detector.android.request.bluetooth_scan_and_connect_permission");
+            Intent broadcastIntent = new Intent(AcquireScanPermissionsActivity.REQUEST_BLUETOOTH_SCAN_AND_CONNECT_PERMISSION);
             LocalBroadcastManager.getInstance(libraryContext).sendBroadcast(broadcastIntent);
             return Result.success();
         }
 
         Data inputData = getInputData();
-        String jsonVisorBoxRequestSerialized = inputData.getString("jsonVisorBoxRequestSerialized");
+        String jsonVisorBoxRequestSerialized = inputData.getString(VisorBoxRequest.JSON_SERIALIZED);
 
         request = VisorBoxRequest.fromString(jsonVisorBoxRequestSerialized);
         if (request == null) {
@@ -139,12 +139,12 @@ public class VisorBoxWorker extends Worker {
 
         globalGatt = connectToDevice(request.getAddress());
         // Also null when the permission is missing or the address is rejected. commandListIndex is
-        // 0 here, so every command gets code 2.
+        // 0 here, so every command gets RC_CONNECTION_FAILED.
         if (globalGatt == null) { // error, could not connect
 
             for (int index = commandListIndex; index < request.getCommandList().size(); index++) {
                 VisorBoxCommand visorBoxCommand = request.getCommandList().get(index);
-                visorBoxCommand.updateReturnCode(2); // connect error
+                visorBoxCommand.updateReturnCode(VisorBoxCommand.RC_CONNECTION_FAILED);
             }
 
             state = State.FINISHED;
@@ -155,7 +155,7 @@ public class VisorBoxWorker extends Worker {
         // wait in loop until connection is done
         while (state != State.FINISHED) {
 
-            if ((wasLastAliveTimestamp + TIMEOUT_IN_SECONDS) < System.currentTimeMillis()) {
+            if ((wasLastAliveTimestamp + TIMEOUT_IN_MILLISECONDS) < System.currentTimeMillis()) {
 
                 Timber.d("timeout");
 
@@ -372,9 +372,9 @@ public class VisorBoxWorker extends Worker {
                     } else {
 
                         // password not correct!
-                        visorBoxCommand.updateReturnCode(3);
+                        visorBoxCommand.updateReturnCode(VisorBoxCommand.RC_WRONG_PASSWORD);
 
-                        // A rejected password gives the command code 3, and the next command is
+                        // A rejected password gives the command RC_WRONG_PASSWORD, and the next command is
                         // attempted. authorizationSuccessful stays false, so a later command that
                         // needs authorization sends the password again.
                         if (commandListIndex < (request.getCommandList().size() - 1)) {
@@ -398,7 +398,7 @@ public class VisorBoxWorker extends Worker {
                     // The digital version is reduced to one byte: the notification's single byte,
                     // or 0 when the notification has any other length. A notification {0x05}
                     // yields {5}; a three-byte notification yields {0}.
-                    if (visorBoxCommand.getId() == 2) { // get digital version command
+                    if (visorBoxCommand.getId() == VisorBoxCommand.ID_GET_DIGITAL_VERSION) {
                         // try to handle this exceptional response to ID_GET_DIGITAL_VERSION separately
                         visorBoxCommand.clearResponse();
                         if ((response != null) && (response.length == 1)) {
@@ -415,7 +415,7 @@ public class VisorBoxWorker extends Worker {
                         Timber.d("Single byte response for ID_GET_DIGITAL_VERSION: %1$d", visorBoxCommand.getResponse()[0]);
 
                         // at this point we take for granted that it was success
-                        visorBoxCommand.updateReturnCode(0);
+                        visorBoxCommand.updateReturnCode(VisorBoxCommand.RC_SUCCESS);
 
                         if (commandListIndex < (request.getCommandList().size() - 1)) {
 
@@ -429,7 +429,7 @@ public class VisorBoxWorker extends Worker {
                         }
                     } else {               // standard processing
 
-                        // TERMINATED completes the command with code 0. SENDING_IN_PROGRESS asks
+                        // TERMINATED completes the command with RC_SUCCESS. SENDING_IN_PROGRESS asks
                         // for the next extra-data chunk. Any other notification is only
                         // accumulated, and the next one is awaited.
                         if (VisorBoxResponse.fromBytes(response) == VisorBoxResponse.TERMINATED) {
@@ -437,7 +437,7 @@ public class VisorBoxWorker extends Worker {
                             // at this point we take for granted that it was success
 
                             Timber.d("byte 03 found - result: %1$s", new String(visorBoxCommand.getResponse()));
-                            visorBoxCommand.updateReturnCode(0);
+                            visorBoxCommand.updateReturnCode(VisorBoxCommand.RC_SUCCESS);
 
                             if (commandListIndex < (request.getCommandList().size() - 1)) {
 
@@ -525,8 +525,8 @@ public class VisorBoxWorker extends Worker {
     };
 
     /**
-     * Marks every command from commandListIndex on: 2 while still CONNECTING, 1 otherwise. It does
-     * nothing once FINISHED, so codes from a completed run are kept.
+     * Marks every command from commandListIndex on: RC_CONNECTION_FAILED while still CONNECTING,
+     * RC_TIMEOUT otherwise. It does nothing once FINISHED, so codes from a completed run are kept.
      */
     private void requestFailedSoUpdateCommandReturnCodesAndSetStateToFinish() {
 
@@ -538,9 +538,9 @@ public class VisorBoxWorker extends Worker {
 
                 VisorBoxCommand visorBoxCommand = request.getCommandList().get(index);
                 if (state == State.CONNECTING) {
-                    visorBoxCommand.updateReturnCode(2); // connect error
+                    visorBoxCommand.updateReturnCode(VisorBoxCommand.RC_CONNECTION_FAILED);
                 } else {
-                    visorBoxCommand.updateReturnCode(1); // communication error
+                    visorBoxCommand.updateReturnCode(VisorBoxCommand.RC_TIMEOUT); // communication error
                 }
             }
 
@@ -555,9 +555,9 @@ public class VisorBoxWorker extends Worker {
 
         Intent intent = new Intent(VISOR_BOX_REQUEST_FINISHED);
         try {
-            intent.putExtra("jsonVisorBoxRequestSerialized", request.toJson().toString());
+            intent.putExtra(VisorBoxRequest.JSON_SERIALIZED, request.toJson().toString());
         } catch (JSONException | NullPointerException e) {
-            intent.putExtra("jsonVisorBoxRequestSerialized", "{}");
+            intent.putExtra(VisorBoxRequest.JSON_SERIALIZED, "{}");
         }
 
         LocalBroadcastManager.getInstance(LibraryInstance.getLibraryContext()).sendBroadcast(intent);
