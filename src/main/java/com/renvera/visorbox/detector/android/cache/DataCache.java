@@ -62,7 +62,7 @@ public class DataCache {
      */
     private List<String> firebasePointListQueryListenerForOrganisationsAlreadyRegistered;
     private Map<String, BoxHardware> firebaseBoxHardware;
-    /* key: VisorBox id */
+    /* key: VisorBox MAC address */
     private Map<String, JSONObject> mapVisorBoxMustReadHeaderAndBodySeparately;
     /* key: VisorBox id */
     private Map<String, VisorBoxInRangeInformation> visorBoxesInRange;
@@ -462,22 +462,22 @@ public class DataCache {
         this.database.delete(table, SQLiteHelper.CACHE_ID + " = ?", new String[]{id});
     }
 
-    public boolean hasVisorBoxMustReadHeaderAndBodySeparately(String name){
-        return this.mapVisorBoxMustReadHeaderAndBodySeparately.containsKey(name);
+    public boolean hasVisorBoxMustReadHeaderAndBodySeparately(String visorBoxAddress){
+        return this.mapVisorBoxMustReadHeaderAndBodySeparately.containsKey(visorBoxAddress);
     }
 
-    public void addVisorBoxMustReadHeaderAndBodySeparately(String name, JSONObject sendRequestForAppUsageInfoJsonObject){
+    public void addVisorBoxMustReadHeaderAndBodySeparately(String visorBoxAddress, JSONObject headerOnlyJson){
         // Null is skipped because ConcurrentHashMap rejects null values.
-        if(sendRequestForAppUsageInfoJsonObject != null){
-            this.mapVisorBoxMustReadHeaderAndBodySeparately.put(name, sendRequestForAppUsageInfoJsonObject);
+        if(headerOnlyJson != null){
+            this.mapVisorBoxMustReadHeaderAndBodySeparately.put(visorBoxAddress, headerOnlyJson);
         }
     }
 
     /**
-     * Removing hands the stored request out once; returns null if there is none.
+     * Removing hands the stored header out once; returns null if there is none.
      */
-    public JSONObject popVisorBoxMustReadHeaderAndBodySeparately(String name){
-        return this.mapVisorBoxMustReadHeaderAndBodySeparately.remove(name);
+    public JSONObject popVisorBoxMustReadHeaderAndBodySeparately(String visorBoxAddress){
+        return this.mapVisorBoxMustReadHeaderAndBodySeparately.remove(visorBoxAddress);
     }
 
     public VisorBoxInRangeInformation getInformationAboutVisorBoxInRange(String id){
@@ -513,7 +513,7 @@ public class DataCache {
 
         if(point == null){
             if(!Helper.isInternetAvailable()){
-                point = this.queryLocalSqliteCacheForPointAndAddItIfSuccessfulOrOrThrowException(id);
+                point = this.queryLocalSqliteCacheForPointAndAddItIfSuccessfulOrThrowException(id);
             }else{
                 if(!visorBoxInRangeInformation.triedToQueryFirebase){
                     Timber.d("try to get document for point id %1$s", id);
@@ -542,7 +542,7 @@ public class DataCache {
                     // organisation's listener has filled the cache.
                     return;
                 }else if(System.currentTimeMillis() - informationAboutVisorBoxInRange.firstSeen > 8000){
-                    point = this.queryLocalSqliteCacheForPointAndAddItIfSuccessfulOrOrThrowException(id);
+                    point = this.queryLocalSqliteCacheForPointAndAddItIfSuccessfulOrThrowException(id);
                 }else{
                     // Still inside the 8 s window; wait for Firestore instead of using SQLite.
                     return;
@@ -620,7 +620,7 @@ public class DataCache {
      * to memory under its organisation. Missing, outdated or unparsable data all end in
      * PointMissingException, and outdated or unparsable rows are deleted.
      */
-    private Point queryLocalSqliteCacheForPointAndAddItIfSuccessfulOrOrThrowException(String pointId) throws PointMissingException {
+    private Point queryLocalSqliteCacheForPointAndAddItIfSuccessfulOrThrowException(String pointId) throws PointMissingException {
         Organisation unclaimedPoints = Organisation.unclaimedPoints();
         for(Point point: unclaimedPoints.getPointList()){
             if(point.getId().equals(pointId)){

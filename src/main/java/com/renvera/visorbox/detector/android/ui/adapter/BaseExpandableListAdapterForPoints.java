@@ -59,9 +59,9 @@ public abstract class BaseExpandableListAdapterForPoints extends BaseExpandableL
         if (convertView == null) {
             convertView = getLayoutInflater().inflate(R.layout.listitem_object_in_range, parent, false);
             entryHolder = new EntryHolder();
-            entryHolder.imageInRange = (ImageView) convertView.findViewById(R.id.imageInRange);
-            entryHolder.labelPoint = (TextView) convertView.findViewById(R.id.labelObjectName);
-            entryHolder.buttonDetectVisorBox = (ImageButton) convertView.findViewById(R.id.buttonDetectVisorBox);
+            entryHolder.imageInRange = convertView.findViewById(R.id.imageInRange);
+            entryHolder.labelPoint = convertView.findViewById(R.id.labelObjectName);
+            entryHolder.buttonDetectVisorBox = convertView.findViewById(R.id.buttonDetectVisorBox);
             convertView.setTag(entryHolder);
         } else {
             entryHolder = (EntryHolder) convertView.getTag();

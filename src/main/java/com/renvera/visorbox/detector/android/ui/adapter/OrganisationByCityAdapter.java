@@ -47,7 +47,7 @@ public class OrganisationByCityAdapter extends BaseExpandableListAdapterWithGrou
     @Override
     public void notifyDataSetChanged() {
         // build data structure for display
-        HashMap<String, ArrayList<Organisation>> organisationsCitiesSorted = new HashMap<>();
+        HashMap<String, ArrayList<Organisation>> organisationsPerCity = new HashMap<>();
         ArrayList<Organisation> organisationsInRange = new ArrayList<>();
         ArrayList<Organisation> organisationsWithoutCity = new ArrayList<>();
 
@@ -64,12 +64,12 @@ public class OrganisationByCityAdapter extends BaseExpandableListAdapterWithGrou
             if (city == null) {
                 organisationsWithoutCity.add(organisation);
             } else {
-                ArrayList<Organisation> organisations = organisationsCitiesSorted.get(city);
+                ArrayList<Organisation> organisations = organisationsPerCity.get(city);
                 if (organisations == null) {
                     organisations = new ArrayList<>();
                 }
                 organisations.add(organisation);
-                organisationsCitiesSorted.put(city, organisations);
+                organisationsPerCity.put(city, organisations);
             }
 
             // add organisation to list of organisations with points in range
@@ -85,12 +85,12 @@ public class OrganisationByCityAdapter extends BaseExpandableListAdapterWithGrou
             organisationsByCity.put(SPECIAL_GROUP_ORGANISATION_IN_RANGE, organisationsInRange);
         }
         // next cities, sorted ascending by city name
-        List<String> cities = new ArrayList<>(organisationsCitiesSorted.keySet());
+        List<String> cities = new ArrayList<>(organisationsPerCity.keySet());
         // Natural String order is case-sensitive by character code, so "Zurich" comes before
         // "aachen".
         Collections.sort(cities);
         for (String city : cities) {
-            organisationsByCity.put(city, organisationsCitiesSorted.get(city));
+            organisationsByCity.put(city, organisationsPerCity.get(city));
         }
         // finally organisations without city
         if (!organisationsWithoutCity.isEmpty()) {
@@ -156,9 +156,9 @@ public class OrganisationByCityAdapter extends BaseExpandableListAdapterWithGrou
         if (convertView == null) {
             convertView = getLayoutInflater().inflate(R.layout.listitem_object_in_range, parent, false);
             entryHolder = new EntryHolder();
-            entryHolder.imageInRange = (ImageView) convertView.findViewById(R.id.imageInRange);
-            entryHolder.labelOrganisation = (TextView) convertView.findViewById(R.id.labelObjectName);
-            entryHolder.buttonDetectVisorBox = (ImageButton) convertView.findViewById(R.id.buttonDetectVisorBox);
+            entryHolder.imageInRange = convertView.findViewById(R.id.imageInRange);
+            entryHolder.labelOrganisation = convertView.findViewById(R.id.labelObjectName);
+            entryHolder.buttonDetectVisorBox = convertView.findViewById(R.id.buttonDetectVisorBox);
             convertView.setTag(entryHolder);
         } else {
             entryHolder = (EntryHolder) convertView.getTag();
