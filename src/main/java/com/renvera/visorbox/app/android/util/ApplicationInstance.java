@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
+import com.renvera.visorbox.app.android.BuildConfig;
 import com.renvera.visorbox.app.android.R;
 import com.renvera.visorbox.detector.android.util.LibraryInstance;
 import com.renvera.visorbox.detector.android.util.VBDetector;
@@ -22,7 +23,7 @@ public class ApplicationInstance
     /**
      * Resolves to "com.renvera.visorbox.app.android.player".
      */
-    public static final String PLAYER_NOTIFICATION_CHANNEL_ID = String.format("%1$s.player", "com.renvera.visorbox.app.android");
+    public static final String PLAYER_NOTIFICATION_CHANNEL_ID = String.format("%1$s.player", BuildConfig.APPLICATION_ID);
 
     private static ApplicationInstance applicationInstance;
 
@@ -56,7 +57,7 @@ public class ApplicationInstance
 
     public static String getPluralResource(int id, int cnt) {
         // cnt is passed twice: once to pick the plural form and once as the format argument.
-        return getContext().getResources().getQuantityString(id, cnt, Integer.valueOf(cnt));
+        return getContext().getResources().getQuantityString(id, cnt, cnt);
     }
 
     private void createNotificationChannel() {

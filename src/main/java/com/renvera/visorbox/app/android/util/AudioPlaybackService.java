@@ -115,7 +115,7 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
                 // Headset hook presses are consumed here and counted by HeadsetHelper. Only
                 // ACTION_DOWN counts, so a press and release is one click. Returning true for both
                 // keeps default handling from also toggling playback.
-                KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK){
                     if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                         HeadsetHelper.getInstance().headsetButtonClicked();

@@ -8,6 +8,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.renvera.visorbox.app.android.BuildConfig;
 import com.renvera.visorbox.app.android.R;
 import com.renvera.visorbox.app.android.util.ApplicationInstance;
 import com.renvera.visorbox.app.android.util.SettingsManager;
@@ -129,7 +130,7 @@ public abstract class AbstractActivity extends AcquireScanPermissionsActivity im
 
     @Override
     public void tryToReEnableBluetoothScan() {
-        boolean success = vbDetectorInstance.start("", "0000FFF0-0000-1000-8000-00805F9B34FB");
+        boolean success = vbDetectorInstance.start(BuildConfig.IBEACON_UUID, BuildConfig.VISOR_BOX_SERVICE_UUID);
 
         Timber.d("tryToReEnableBluetoothScan, success=%1$s", success);
 

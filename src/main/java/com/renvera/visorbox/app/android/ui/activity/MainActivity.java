@@ -23,6 +23,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
+import com.renvera.visorbox.app.android.BuildConfig;
 import com.renvera.visorbox.app.android.R;
 import com.renvera.visorbox.app.android.ui.UiHelper;
 import com.renvera.visorbox.detector.android.cache.DataCache;
@@ -158,9 +159,7 @@ public class MainActivity extends AbstractActivity implements BaseExpandableList
                 if (selectedOrganisation != null) {
                     Intent intent = new Intent(MainActivity.this, PointListActivity.class);
 
-                    // The organisation goes under the extra key "organisation", and the receiving
-                    // activity must read that same key.
-                    intent.putExtra("organisation", selectedOrganisation);
+                    intent.putExtra(PointListActivity.KEY_ORGANISATION, selectedOrganisation);
 
                     startActivity(intent);
                 }
@@ -200,8 +199,8 @@ public class MainActivity extends AbstractActivity implements BaseExpandableList
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItemAddSimulatedVisorBoxForTestingPurposes = menu.findItem(R.id.menuItemAddSimulatedVisorBoxForTestingPurposes);
         if (menuItemAddSimulatedVisorBoxForTestingPurposes != null) {
-            // The simulated box item is always hidden here, whatever the menu file declares.
-            menuItemAddSimulatedVisorBoxForTestingPurposes.setVisible(false);
+            // The build setting decides, whatever the menu file declares.
+            menuItemAddSimulatedVisorBoxForTestingPurposes.setVisible(BuildConfig.SHOW_ADD_SIMULATED_VISOR_BOX_MENU_ITEM);
         }
 
         return true;

@@ -187,7 +187,7 @@ public class PointListActivity extends AbstractActivity implements PointListActi
         labelBluetoothScanDisabledMessage = findViewById(R.id.labelBluetoothScanDisabledMessage);
         labelTabDescription = findViewById(R.id.labelTabDescription);
 
-        viewPager = (ViewPager2) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // Keeps the tab strip in step with swipes. Selecting an already selected tab only calls
         // onTabReselected, which does nothing, so the pager and tab listeners do not call each
         // other in a loop.

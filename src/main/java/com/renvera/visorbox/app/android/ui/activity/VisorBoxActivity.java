@@ -29,6 +29,7 @@ import com.renvera.visorbox.detector.android.point.Point;
 import com.renvera.visorbox.detector.android.visorbox.bt.VisorBoxCommand;
 import com.renvera.visorbox.detector.android.visorbox.bt.VisorBoxRequest;
 import com.renvera.visorbox.detector.android.visorbox.bt.worker.VisorBoxWorkManager;
+import com.renvera.visorbox.detector.android.visorbox.bt.worker.VisorBoxWorker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,20 +66,20 @@ public class VisorBoxActivity extends AbstractActivity {
             // When the point is not in range, the address is null and no request can match it.
             String correspondingVisorBoxAddress = point != null && point.isInRange() ?  point.getCorrespondingVisorBox().getMacAddress() : null;
 
-            if(intent.getAction().equals("com.renvera.visorbox.detector.android.action.visor_box_request_finished")) {
-                VisorBoxRequest visorBoxRequest = VisorBoxRequest.fromString(intent.getStringExtra("jsonVisorBoxRequestSerialized"));
+            if(intent.getAction().equals(VisorBoxWorker.VISOR_BOX_REQUEST_FINISHED)) {
+                VisorBoxRequest visorBoxRequest = VisorBoxRequest.fromString(intent.getStringExtra(VisorBoxRequest.JSON_SERIALIZED));
                 if(visorBoxRequest != null && visorBoxRequest.getAddress().equals(correspondingVisorBoxAddress)) {
                     boolean atLeastOneRequestFinished = false;
                     boolean atLeastOneRequestFailed = false;
-                    // only commands with ids 5, 8 and 7 are relevant for the detection result
+                    // only the sound and announcement commands are relevant for the detection result
                     for(VisorBoxCommand visorBoxCommand : visorBoxRequest.getCommandList()) {
-                        if(visorBoxCommand.getId() == 5 ||
-                                visorBoxCommand.getId() == 8 ||
-                                visorBoxCommand.getId() == 7) {
+                        if(visorBoxCommand.getId() == VisorBoxCommand.ID_PLAY_TOK_AND_SPEAK_ANNOUNCEMENT ||
+                                visorBoxCommand.getId() == VisorBoxCommand.ID_SPEAK_ANNOUNCEMENT ||
+                                visorBoxCommand.getId() == VisorBoxCommand.ID_PLAY_TOK) {
                             atLeastOneRequestFinished = true;
-                            // Stops at the first relevant command with a non-zero return code. One
-                            // failure is enough to show the message.
-                            if(visorBoxCommand.getReturnCode() != 0) {
+                            // Stops at the first relevant command without RC_SUCCESS. One failure is
+                            // enough to show the message.
+                            if(visorBoxCommand.getReturnCode() != VisorBoxCommand.RC_SUCCESS) {
                                 atLeastOneRequestFailed = true;
                                 break;
                             }
@@ -138,8 +139,8 @@ public class VisorBoxActivity extends AbstractActivity {
                 if(point != null && boxObject != null) {
                     Intent i = new Intent(VisorBoxActivity.this, BoxObjectActivity.class);
 
-                    i.putExtra("language", point.getSelectedLanguage());
-                    i.putExtra("boxObject", boxObject);
+                    i.putExtra(BoxObjectActivity.KEY_LANGUAGE, point.getSelectedLanguage());
+                    i.putExtra(BoxObjectActivity.KEY_BOX_OBJECT, boxObject);
 
                     startActivity(i);
                 }
@@ -241,7 +242,7 @@ public class VisorBoxActivity extends AbstractActivity {
 
         if(point != null) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.renvera.visorbox.detector.android.action.visor_box_request_finished");
+            intentFilter.addAction(VisorBoxWorker.VISOR_BOX_REQUEST_FINISHED);
             LocalBroadcastManager.getInstance(VisorBoxActivity.this).registerReceiver(localIntentReceiver, intentFilter);
         }
     }
@@ -353,7 +354,7 @@ public class VisorBoxActivity extends AbstractActivity {
                 entryHolder = (EntryHolder)convertView.getTag();
             }
 
-            BoxObject boxObject = (BoxObject)this.getItem(position);
+            BoxObject boxObject = this.getItem(position);
             entryHolder.labelName.setText(boxObject.getNameFor(selectedLanguage));
 
             return convertView;

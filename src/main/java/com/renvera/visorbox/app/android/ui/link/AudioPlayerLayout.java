@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.session.PlaybackState;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -80,7 +81,7 @@ public class AudioPlayerLayout
         buttonBackwards.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendWindAction("action.rewind");
+                sendWindAction(AudioPlaybackService.REWIND_ACTION);
             }
         });
 
@@ -96,7 +97,7 @@ public class AudioPlayerLayout
         buttonForwards.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendWindAction("action.forward");
+                sendWindAction(AudioPlaybackService.FORWARD_ACTION);
             }
         });
     }
@@ -107,9 +108,9 @@ public class AudioPlayerLayout
      */
     private void sendPlayPauseAction() {
         Intent startIntent = new Intent(getContext(), AudioPlaybackService.class);
-        startIntent.setAction("action.playpause");
-        startIntent.putExtra("play_pause.url", url);
-        startIntent.putExtra("play_pause.title", label);
+        startIntent.setAction(AudioPlaybackService.PLAY_PAUSE_ACTION);
+        startIntent.putExtra(AudioPlaybackService.PLAY_PAUSE_ACTION_EXTRA_URL, url);
+        startIntent.putExtra(AudioPlaybackService.PLAY_PAUSE_ACTION_EXTRA_TITLE, label);
 
         ContextCompat.startForegroundService(ApplicationInstance.getContext(), startIntent);
     }
@@ -181,8 +182,8 @@ public class AudioPlayerLayout
         serviceBound = true;
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.renvera.visorbox.app.android.broadcast.audio_playback_state_changed");
-        intentFilter.addAction("com.renvera.visorbox.app.android.broadcast.show_message");
+        intentFilter.addAction(AudioPlaybackService.BROADCAST_AUDIO_PLAYBACK_STATE_CHANGED);
+        intentFilter.addAction(AudioPlaybackService.BROADCAST_SHOW_MESSAGE);
 
         // Registered only after connecting; the unregister on detach runs in any case.
         LocalBroadcastManager.getInstance(ApplicationInstance.getContext()).registerReceiver(broadcastReceiver, intentFilter);
@@ -201,15 +202,15 @@ public class AudioPlayerLayout
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.renvera.visorbox.app.android.broadcast.audio_playback_state_changed")) {
-                // Missing extras fall back to state 1 and zero times. State 1 shows neither pause
+            if (intent.getAction().equals(AudioPlaybackService.BROADCAST_AUDIO_PLAYBACK_STATE_CHANGED)) {
+                // Missing extras fall back to STOPPED and zero times. STOPPED shows neither pause
                 // nor time, so the row looks idle.
-                updateUI(intent.getStringExtra("audio_playback_state_changed.url"),
-                         intent.getIntExtra("audio_playback_state_changed.state", 1),
-                         intent.getLongExtra("audio_playback_state_changed.elapsed", 0),
-                         intent.getLongExtra("audio_playback_state_changed.duration", 0));
-            } else if (intent.getAction().equals("com.renvera.visorbox.app.android.broadcast.show_message")) {
-                Toast.makeText(context, intent.getStringExtra("message"), Toast.LENGTH_LONG).show();
+                updateUI(intent.getStringExtra(AudioPlaybackService.BROADCAST_AUDIO_PLAYBACK_STATE_CHANGED_EXTRA_URL),
+                         intent.getIntExtra(AudioPlaybackService.BROADCAST_AUDIO_PLAYBACK_STATE_CHANGED_EXTRA_STATE, PlaybackState.STATE_STOPPED),
+                         intent.getLongExtra(AudioPlaybackService.BROADCAST_AUDIO_PLAYBACK_STATE_CHANGED_EXTRA_ELAPSED, 0),
+                         intent.getLongExtra(AudioPlaybackService.BROADCAST_AUDIO_PLAYBACK_STATE_CHANGED_EXTRA_DURATION, 0));
+            } else if (intent.getAction().equals(AudioPlaybackService.BROADCAST_SHOW_MESSAGE)) {
+                Toast.makeText(context, intent.getStringExtra(AudioPlaybackService.BROADCAST_SHOW_MESSAGE_EXTRA_MESSAGE), Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -228,8 +229,8 @@ public class AudioPlayerLayout
         if ((this.url == null) || (!this.url.equals(url))) {
             resetUI();
         } else {
-            // states 3, 6 and 8 show the pause button
-            if ((state == 3) || (state == 6) || (state == 8)) {
+            // playing, buffering and connecting show the pause button
+            if ((state == PlaybackState.STATE_PLAYING) || (state == PlaybackState.STATE_BUFFERING) || (state == PlaybackState.STATE_CONNECTING)) {
                 buttonPlayPause.setContentDescription(ApplicationInstance.getStringResource(R.string.buttonPause));
                 buttonPlayPause.setImageResource(R.drawable.player_pause);
             } else {
@@ -237,11 +238,11 @@ public class AudioPlayerLayout
                 buttonPlayPause.setImageResource(R.drawable.player_play);
             }
 
-            // states 2, 3, 6 and 8 show the playback time
-            if ((state == 2) ||
-                    (state == 3) ||
-                    (state == 6) ||
-                    (state == 8)) {
+            // paused, playing, buffering and connecting show the playback time
+            if ((state == PlaybackState.STATE_PAUSED) ||
+                    (state == PlaybackState.STATE_PLAYING) ||
+                    (state == PlaybackState.STATE_BUFFERING) ||
+                    (state == PlaybackState.STATE_CONNECTING)) {
                 labelPlaybackTime.setContentDescription(String.format(ApplicationInstance.getStringResource(R.string.labelPlaybackTime), milliSecondsToReadableTimeFormat(elapsed), milliSecondsToReadableTimeFormat(duration)));
                 labelPlaybackTime.setText(String.format(ApplicationInstance.getStringResource(R.string.labelPlaybackTime), milliSecondsToClockStyleTimeFormat(elapsed), milliSecondsToClockStyleTimeFormat(duration)));
                 labelPlaybackTime.setVisibility(VISIBLE);

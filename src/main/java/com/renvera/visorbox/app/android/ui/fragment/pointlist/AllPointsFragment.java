@@ -40,8 +40,7 @@ public class AllPointsFragment extends PointListBaseFragment
   private ExpandableListView listViewPoints;
 
   public static AllPointsFragment newInstance() {
-    AllPointsFragment fragment = new AllPointsFragment();
-    return fragment;
+    return new AllPointsFragment();
   }
 
   @Override
@@ -101,7 +100,7 @@ public class AllPointsFragment extends PointListBaseFragment
         Timber.d("selected: %1$s", point);
         if (point != null) {
           Intent intent = new Intent(getActivity(), VisorBoxActivity.class);
-          intent.putExtra("point", point);
+          intent.putExtra(VisorBoxActivity.KEY_POINT, point);
           startActivity(intent);
         }
         // Returns true even when no point is found, so the click counts as handled either way.

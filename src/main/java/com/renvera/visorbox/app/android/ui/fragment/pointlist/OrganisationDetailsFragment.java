@@ -17,8 +17,7 @@ import com.renvera.visorbox.detector.android.point.Organisation;
 public class OrganisationDetailsFragment extends PointListBaseFragment {
 
     public static OrganisationDetailsFragment newInstance() {
-        OrganisationDetailsFragment fragment = new OrganisationDetailsFragment();
-        return fragment;
+        return new OrganisationDetailsFragment();
     }
 
     @Override

@@ -44,8 +44,7 @@ public class PointsInRangeFragment extends PointListBaseFragment
   private Handler updateNearestPointHandler;
 
   public static PointsInRangeFragment newInstance() {
-    PointsInRangeFragment fragment = new PointsInRangeFragment();
-    return fragment;
+    return new PointsInRangeFragment();
   }
 
   @Override
@@ -111,7 +110,7 @@ public class PointsInRangeFragment extends PointListBaseFragment
         Timber.d("selected: %1$s", point);
         if (point != null) {
           Intent intent = new Intent(getActivity(), VisorBoxActivity.class);
-          intent.putExtra("point", point);
+          intent.putExtra(VisorBoxActivity.KEY_POINT, point);
           startActivity(intent);
         }
         return true;
