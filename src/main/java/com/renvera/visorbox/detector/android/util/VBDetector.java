@@ -2,6 +2,7 @@ package com.renvera.visorbox.detector.android.util;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
@@ -146,8 +147,9 @@ public class VBDetector {
      */
     public void stop() {
         if (mScanning) {
-            if (bluetoothAdapter.getBluetoothLeScanner() != null) {
-                bluetoothAdapter.getBluetoothLeScanner().stopScan(mLeScanCallback);
+            BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+            if (bluetoothLeScanner != null) {
+                bluetoothLeScanner.stopScan(mLeScanCallback);
             }
             cleanupHandler.removeCallbacks(cleanupRunnable);
             mScanning = false;
