@@ -48,8 +48,8 @@ public class AudioPlayerLayout
     private String url;
 
     /**
-     * Set true only in onServiceConnected. onDetachedFromWindow reads it to decide whether
-     * unbinding and unregistering are needed.
+     * Set true only in onServiceConnected. onDetachedFromWindow reads it to decide whether the
+     * playing row is toggled off; it unbinds and unregisters in any case.
      */
     private boolean serviceBound;
 
