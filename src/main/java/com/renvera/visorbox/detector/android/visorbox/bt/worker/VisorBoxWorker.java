@@ -374,9 +374,9 @@ public class VisorBoxWorker extends Worker {
                         // password not correct!
                         visorBoxCommand.updateReturnCode(VisorBoxCommand.RC_WRONG_PASSWORD);
 
-                        // A rejected password gives the command RC_WRONG_PASSWORD, and the next command is
-                        // attempted. authorizationSuccessful stays false, so a later command that
-                        // needs authorization sends the password again.
+                        // A rejected password gives the command RC_WRONG_PASSWORD, and the next
+                        // command is attempted. authorizationSuccessful stays false, so a later
+                        // command that needs authorization sends the password again.
                         if (commandListIndex < (request.getCommandList().size() - 1)) {
 
                             visorBoxCommand = request.getCommandList().get(++commandListIndex);
